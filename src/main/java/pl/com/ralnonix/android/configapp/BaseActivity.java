@@ -428,7 +428,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
                     // to the web view; without one the web view is opened directly with the given
                     // args.
                     if (!TextUtils.isEmpty(mApp.getAuthToken())) {
-                        goToWebAccount("SMART_APP_ID_PLACEHOLDER", SmartWebViewActivity.class, true);
+                        goToWebAccount("1q7QbJ5xCtY1FX9O7rvj97VS6JDDVg77", SmartWebViewActivity.class, true);
                     } else
                         startNavigationActivity(SmartWebViewActivity.class, delay, args);
                 }
@@ -440,7 +440,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
                 }
                 if (getNavDrawerItemId() != NAVDRAWER_ITEM_PLAYGREEN) {
                     if (!TextUtils.isEmpty(mApp.getAuthToken())) {
-                        goToWebAccount("ZIELONE_APP_ID_PLACEHOLDER", ZieloneWebViewActivity.class, true);
+                        goToWebAccount("Q5ybg58zOi5sJ77daL7Z5Xq8xeI0QIqQ", ZieloneWebViewActivity.class, true);
                     } else
                         startNavigationActivity(ZieloneWebViewActivity.class, delay, args);
                 }

@@ -1484,7 +1484,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted;
                     // user will have to redial the call for this to happen.
-                    Snackbar.make(mLayout, R.string.permision_available_camera, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(mLayout, R.string.al_call_permission_granted, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             }

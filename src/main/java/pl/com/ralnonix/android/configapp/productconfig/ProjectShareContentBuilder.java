@@ -241,7 +241,7 @@ public class ProjectShareContentBuilder {
 
 
     private static class TextTableWriter {
-        private CellStyle numberStyle = new CellStyle(CellStyle.HorizontalAlign.right);
+        private CellStyle numberStyle = new CellStyle(CellStyle.HorizontalAlign.RIGHT);
         private Table currentTable;
         private StringBuilder textBuffer = new StringBuilder();
         private File outFile;

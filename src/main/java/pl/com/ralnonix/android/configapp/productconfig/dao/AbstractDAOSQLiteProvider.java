@@ -39,7 +39,7 @@ public abstract class AbstractDAOSQLiteProvider<T extends AbstractDAOEntity> {
         mContext = context.getApplicationContext();
         // The database file sits in the app's private databases folder; DatabaseHelper appends the
         // file name directly, so this path must end with a slash.
-        mDatabasePath = "/data/data/" + mContext.getPackageName() + "/" + "databases/";
+        mDatabasePath = mContext.getApplicationInfo().dataDir + "/" + "databases/";
     }
 
     public String getDBPath()
