@@ -21,8 +21,8 @@ import pl.com.ralnonix.android.configapp.BaseActivity;
  */
 public abstract class AuthenticatedWebViewActivity extends BaseActivity {
 
-    public static final String EXTRA_DISPOSABLE_TOKEN = "disposableToken";
-    public static final String EXTRA_GO_TO_INDEX = "goToIndex";
+    private static final String EXTRA_DISPOSABLE_TOKEN = "disposableToken";
+    private static final String EXTRA_GO_TO_INDEX = "goToIndex";
 
     protected WebView mWebView;
     // Address to open when the authentication page has finished; null when not authenticating

@@ -66,6 +66,14 @@ public class CatalogActivityTest {
         return mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.catalog_pager + ":" + position);
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void showsOneTabPerRangePlusTheList() {
         String[] names = mActivity.getResources().getStringArray(R.array.catalog_names);
@@ -110,7 +118,14 @@ public class CatalogActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View card = page(2).getView();
         String[] longTexts = mActivity.getResources().getStringArray(R.array.catalog_long_descriptions);
-        assertEquals(longTexts[1], ((TextView) card.findViewById(R.id.page_text)).getText().toString());
+        TextView text = card.findViewById(R.id.page_text);
+        assertEquals(longTexts[1], text.getText().toString());
+        // the text shows once the page image is loaded from the assets
+        for (int i = 0; i < 40 && text.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            sleep();
+        }
+        assertEquals(View.VISIBLE, text.getVisibility());
 
         // offline: only the message
         ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);

@@ -110,11 +110,14 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.slide_pager);
 
-        await(() -> pager.getVisibility() == View.VISIBLE ? true : null);
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("Ramki", pager.getAdapter().getPageTitle(1));
+        // the spinner goes last, once the answer is handled
+        await(() -> activity.findViewById(R.id.slider_progress_bar).getVisibility() == View.GONE ? true : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.slider_splash).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.slider_progress_bar).getVisibility());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, pager.getChildCount());
+        assertEquals("Ramki", pager.getAdapter().getPageTitle(1));
 
         // one dot per page, the current one marked and following the pager
         ViewGroup dots = activity.findViewById(R.id.pager_indicator_container);

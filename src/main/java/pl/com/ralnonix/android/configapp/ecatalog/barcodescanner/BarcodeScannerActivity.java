@@ -578,8 +578,9 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // Only results for request code 110 are passed on; all other codes are ignored.
-    if (requestCode == 110) {
-      onRequestCameraPermissionsResult(mRootLayout, grantResults);
+    // A granted camera starts the preview at once (onStart has already passed).
+    if (requestCode == 110 && onRequestCameraPermissionsResult(mRootLayout, grantResults)) {
+      startCameraSource(false);
     }
   }
 

@@ -195,6 +195,8 @@ public class ProductConfigActivityTest extends ConfigTestSupport {
         a.findViewById(R.id.fab_back).performClick();
         idle();
         ExpandableListView projects = a.findViewById(R.id.project_List);
+        projects.expandGroup(0);
+        idle();
         TextView roomCost = projects.getChildAt(2).findViewById(R.id.pc_listitem_roomcost_txt);
         assertEquals(String.format(Locale.getDefault(), "%1$,.2f zł", 17.60f), roomCost.getText().toString());
     }
