@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,9 +36,10 @@ abstract class ConfigTestSupport {
         return RalnoNixApp.getInstance();
     }
 
+    @Before
     @After
     public void closeDatabases() {
-        // the DAOs share open handles in a static map; each test gets fresh database files
+        // the DAOs share open handles in a static map, which outlives each test's data folder
         app().getProjectDAO().close();
         app().getProductDAO().close();
     }

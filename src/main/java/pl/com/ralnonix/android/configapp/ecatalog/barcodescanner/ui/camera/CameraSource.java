@@ -166,6 +166,16 @@ public class CameraSource {
             throw new IOException("No camera facing " + mFacing);
         }
         Camera camera = Camera.open(cameraId);
+        try {
+            setUp(camera, info);
+        } catch (RuntimeException e) {
+            camera.release();
+            throw e;
+        }
+        return camera;
+    }
+
+    private void setUp(Camera camera, Camera.CameraInfo info) {
         Camera.Parameters parameters = camera.getParameters();
 
         mPreviewSize = nearestPreviewSize(parameters.getSupportedPreviewSizes());
@@ -191,7 +201,6 @@ public class CameraSource {
         // The front camera's preview is mirrored, so its display turn goes the other way
         camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                 ? (360 - angle) % 360 : angle);
-        return camera;
     }
 
     private Camera.Size nearestPreviewSize(List<Camera.Size> sizes) {
