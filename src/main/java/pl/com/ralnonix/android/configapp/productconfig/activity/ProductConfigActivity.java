@@ -342,29 +342,25 @@ public class ProductConfigActivity extends BaseActivity implements
         apiClient.addProject(getAppHandle().getAuthToken(), payload).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                runOnUiThread(() -> {
-                    hideProgressDialog();
-                    if (response.isSuccessful()) {
-                        ProjectDAO projectDAO = getAppHandle().getProjectDAO();
-                        Project sent = projectDAO.get(project.getId());
-                        if (sent != null) {
-                            sent.setSmartActionAdded(true);
-                            projectDAO.store(sent);
-                        }
-                        displayNotification(R.string.pc_smartaction_added);
-                    } else {
-                        displayNotification(R.string.pc_smartaction_refused);
+                hideProgressDialog();
+                if (response.isSuccessful()) {
+                    ProjectDAO projectDAO = getAppHandle().getProjectDAO();
+                    Project sent = projectDAO.get(project.getId());
+                    if (sent != null) {
+                        sent.setSmartActionAdded(true);
+                        projectDAO.store(sent);
                     }
-                });
+                    displayNotification(R.string.pc_smartaction_added);
+                } else {
+                    displayNotification(R.string.pc_smartaction_refused);
+                }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.d(TAG, "Smart Action: " + t);
-                runOnUiThread(() -> {
-                    hideProgressDialog();
-                    displayNotification(R.string.pc_smartaction_network_error);
-                });
+                hideProgressDialog();
+                displayNotification(R.string.pc_smartaction_network_error);
             }
         });
     }
