@@ -9,8 +9,6 @@
 package pl.norderix.android.retrofit;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,8 +61,6 @@ public class RetrofitServiceGenerator {
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(createClient(context, apiKey, baseUrl))
-                    // Retrofit finds Android only on a "Dalvik" VM; this keeps callbacks on the main thread on any host
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
 
         return retrofit.create(serviceClass);

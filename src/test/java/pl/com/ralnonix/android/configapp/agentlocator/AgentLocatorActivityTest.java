@@ -2,11 +2,11 @@ package pl.com.ralnonix.android.configapp.agentlocator;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -22,10 +22,12 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.ralnonix.android.R;
@@ -59,9 +60,6 @@ public class AgentLocatorActivityTest {
         mServer = new MockWebServer();
         mServer.start();
         System.setProperty("appconf.server", mServer.url("/").toString());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // as the home tile and the drawer start it: a plain intent, no extras
         mActivity = Robolectric.buildActivity(AgentLocatorActivity.class).setup().get();
         idle();
@@ -78,7 +76,7 @@ public class AgentLocatorActivityTest {
         mServer.enqueue(new MockResponse().setBody(REPLY));
         searchByZip("31042");
 
-        HttpUrl url = mServer.takeRequest().getRequestUrl();
+        HttpUrl url = nextRequest();
         assertEquals("/locator/index.php", url.encodedPath());
         assertEquals("31-042", url.queryParameter("zip"));
         assertEquals("0", url.queryParameter("type"));
@@ -112,12 +110,12 @@ public class AgentLocatorActivityTest {
         mServer.enqueue(new MockResponse().setBody(REPLY));
         mServer.enqueue(new MockResponse().setBody(REPLY));
         searchByZip("31-042");
-        mServer.takeRequest();
+        nextRequest();
 
         mActivity.mDisplaySpinner.setSelection(1); // fitters
         awaitReply();
 
-        HttpUrl url = mServer.takeRequest().getRequestUrl();
+        HttpUrl url = nextRequest();
         assertEquals(String.valueOf(Agent.TYPE_FITTER), url.queryParameter("type"));
         assertEquals("50.0617", url.queryParameter("lat"));
         assertNull(url.queryParameter("zip"));
@@ -141,7 +139,7 @@ public class AgentLocatorActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         awaitReply();
 
-        HttpUrl url = mServer.takeRequest().getRequestUrl();
+        HttpUrl url = nextRequest();
         assertEquals("50.05", url.queryParameter("lat"));
         assertEquals("19.95", url.queryParameter("lon"));
         assertEquals(2, mActivity.mAgentListView.getAdapter().getCount());
@@ -153,6 +151,12 @@ public class AgentLocatorActivityTest {
         ((EditText) mActivity.mFindDialog.findViewById(R.id.al_zip_txt)).setText(code);
         mActivity.mFindDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitReply();
+    }
+
+    private HttpUrl nextRequest() throws InterruptedException {
+        RecordedRequest request = mServer.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull("no request sent", request);
+        return request.getRequestUrl();
     }
 
     private void awaitReply() {
