@@ -43,15 +43,15 @@ public class AccountActivity extends BaseActivity implements BaseActivity.SubAct
             goToWebAccount("Q5ybg58zOi5sJ77daL7Z5Xq8xeI0QIqQ", ZieloneWebViewActivity.class, false);
         });
 
-        // The smart section is shown only for a user who is registered to it; otherwise its
-        // container stays GONE, so its button needs no listener.
+        // The smart section is shown only for a user who is registered to it; a refresh of the
+        // user data can show it later (prepareUserDataUi), so its button always gets its listener.
         User user = getAppHandle().getAuthorizedUser();
         Button smartActionExtAcc = (Button) findViewById(R.id.smart_button);
+        smartActionExtAcc.setOnClickListener((View view) -> {
+            goToWebAccount("1q7QbJ5xCtY1FX9O7rvj97VS6JDDVg77", SmartWebViewActivity.class, false);
+        });
         if(user != null && user.isRegisteredToSmartAction()) {
             findViewById(R.id.smart_container).setVisibility(View.VISIBLE);
-            smartActionExtAcc.setOnClickListener((View view) -> {
-                goToWebAccount("1q7QbJ5xCtY1FX9O7rvj97VS6JDDVg77", SmartWebViewActivity.class, false);
-            });
         } else {
             findViewById(R.id.smart_container).setVisibility(View.GONE);
         }

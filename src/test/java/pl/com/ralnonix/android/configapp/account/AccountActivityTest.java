@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import pl.com.ralnonix.android.R;
 import pl.com.ralnonix.android.configapp.AppConf;
 import pl.com.ralnonix.android.configapp.RalnoNixApp;
 import pl.com.ralnonix.android.configapp.webview.SmartWebViewActivity;
+import pl.com.ralnonix.android.useraccount.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -113,9 +116,16 @@ public class AccountActivityTest {
     }
 
     @Test
-    public void smartButtonOpensTheWebAccountWithAOneTimeToken() throws Exception {
+    public void smartButtonShownByARefreshOpensTheWebAccountWithAOneTimeToken() throws Exception {
+        // the stored copy is not registered to Smart; the refresh says it is now
+        mApp.storeAuthUserData("tok-1", new Gson().fromJson(AccountTestSupport.userJson("125.50")
+                .replace("\"registeredToSmartAction\":true", "\"registeredToSmartAction\":false"), User.class));
+        makeUserStale();
+        mServer.enqueue(json(200, AccountTestSupport.userJson("125.50")));
         mServer.enqueue(json(200, "{\"token\":\"once-1\",\"creationTime\":\"t0\",\"expirationTime\":\"t1\"}"));
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.smart_container).isShown() ? true : null);
+        assertEquals("GET /users/api/user/me HTTP/1.1", mServer.takeRequest().getRequestLine());
 
         activity.findViewById(R.id.smart_button).performClick();
 
