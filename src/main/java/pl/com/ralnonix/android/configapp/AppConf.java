@@ -1,6 +1,7 @@
 package pl.com.ralnonix.android.configapp;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.util.Properties;
 
 /**
@@ -48,6 +49,11 @@ public class AppConf {
     private String server() {
         return System.getProperty("appconf.server", mSettings.getProperty("server"));
     }
+
+    /**
+     * A relative address resolved against the server; an absolute one stays as it is
+     */
+    public String resolveUrl(String url) { return URI.create(server()).resolve(url).toString(); }
 
     public String getUserRepositoryApiUrl() { return server() + "users/api/"; }
 

@@ -7,8 +7,8 @@ import pl.com.ralnonix.android.configapp.BaseActivity;
 import pl.com.ralnonix.android.configapp.webview.AuthenticatedWebViewActivity;
 
 /**
- * Web page of a product range, whose address comes in the extra "WEBVIEW_URL"; links to other
- * pages of the catalogue stay in the view.
+ * Web page of a product range, whose address (absolute, or relative to the server) comes in the
+ * extra "WEBVIEW_URL"; links to other pages of the catalogue stay in the view.
  */
 public class CatalogWebViewActivity extends AuthenticatedWebViewActivity implements BaseActivity.SubActivity {
 
@@ -20,7 +20,7 @@ public class CatalogWebViewActivity extends AuthenticatedWebViewActivity impleme
 
     @Override
     protected String getAppMainUrl() {
-        return getIntent().getStringExtra("WEBVIEW_URL");
+        return mApp.getConfig().resolveUrl(getIntent().getStringExtra("WEBVIEW_URL"));
     }
 
     @Override

@@ -143,9 +143,16 @@ public class CatalogActivityTest {
         assertEquals(CatalogWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(url, web.getStringExtra("WEBVIEW_URL"));
 
-        CatalogWebViewActivity webActivity = Robolectric.buildActivity(CatalogWebViewActivity.class, web).setup().get();
+        // the page's address is relative to the server setting
+        System.setProperty("appconf.server", "http://localhost:8190/");
+        CatalogWebViewActivity webActivity;
+        try {
+            webActivity = Robolectric.buildActivity(CatalogWebViewActivity.class, web).setup().get();
+        } finally {
+            System.clearProperty("appconf.server");
+        }
         WebView webView = webActivity.findViewById(R.id.webview);
-        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://localhost:8190/catalog/seria-54-nature.html", shadowOf(webView).getLastLoadedUrl());
         // a sub-screen: the toolbar's up arrow closes it
         assertNotNull(webActivity.getSupportActionBar());
         shadowOf(webActivity).clickMenuItem(android.R.id.home);
