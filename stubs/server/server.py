@@ -539,9 +539,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_DELETE(self):
         self.handle_request("DELETE")
 
-    def do_PUT(self):
-        self.handle_request("PUT")
-
 
 def main():
     global PROJECTS_FILE

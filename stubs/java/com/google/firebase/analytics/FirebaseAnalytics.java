@@ -18,7 +18,6 @@ public final class FirebaseAnalytics {
 
     private final Context mAppContext;
     private final List<Event> mEvents = new ArrayList<>();
-    private volatile boolean mCollectionEnabled = true;
 
     private FirebaseAnalytics(Context appContext) {
         mAppContext = appContext;
@@ -32,12 +31,8 @@ public final class FirebaseAnalytics {
         return sInstance;
     }
 
+    /** Nothing is sent anywhere, so there is nothing to switch. */
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        mCollectionEnabled = enabled;
-    }
-
-    public boolean isAnalyticsCollectionEnabled() {
-        return mCollectionEnabled;
     }
 
     public void logEvent(String name, Bundle params) {

@@ -3,7 +3,7 @@
  * Called by AgentLocatorActivity: map type, UI settings, info window adapter, marker and info window
  * click listeners, addMarker, animateCamera (both forms) and getCameraPosition. The map records its
  * markers, camera position and open info window so the app's code runs and a test can read them
- * (getMarkers, getInfoWindowMarker, getInfoWindow). animateCamera moves the camera at once; the
+ * (getMarkers, getInfoWindow). animateCamera moves the camera at once; the
  * three-argument form then calls the callback's onFinish. clickMarker and clickInfoWindow stand in for
  * a user's taps (a marker tap not consumed by the listener opens the marker's info window).
  * removeMarker and showInfoWindow serve the stand-in Marker.
@@ -86,11 +86,6 @@ public class GoogleMap {
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(mMarkers));
-    }
-
-    /** The marker whose info window is open, or null. */
-    public Marker getInfoWindowMarker() {
-        return mInfoWindowMarker;
     }
 
     /** The view the adapter gave for the open info window (null with no adapter or no window). */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobile Vision Frame (play-services-vision), not the real library. The scanner's
- * camera source wraps each preview buffer (NV21) in a Frame with its size, id, time and rotation and
+ * camera source wraps each preview buffer (NV21) in a Frame with its size and rotation and
  * hands it to Detector.receiveFrame. getGrayscaleImageData returns the buffer as given: for NV21 its
  * first width*height bytes are the luminance (Y) plane the stand-in BarcodeDetector reads.
  */
@@ -27,8 +27,6 @@ public class Frame {
     public static class Metadata {
         private int mWidth;
         private int mHeight;
-        private int mId;
-        private long mTimestampMillis;
         private int mRotation;
 
         public int getWidth() {
@@ -37,14 +35,6 @@ public class Frame {
 
         public int getHeight() {
             return mHeight;
-        }
-
-        public int getId() {
-            return mId;
-        }
-
-        public long getTimestampMillis() {
-            return mTimestampMillis;
         }
 
         /** 0..3: quarter turns from upright. */
@@ -64,16 +54,6 @@ public class Frame {
             mFrame.mData = data;
             mFrame.mMetadata.mWidth = width;
             mFrame.mMetadata.mHeight = height;
-            return this;
-        }
-
-        public Builder setId(int id) {
-            mFrame.mMetadata.mId = id;
-            return this;
-        }
-
-        public Builder setTimestampMillis(long timestampMillis) {
-            mFrame.mMetadata.mTimestampMillis = timestampMillis;
             return this;
         }
 

@@ -13,13 +13,11 @@ public final class Marker {
     private final GoogleMap mMap;
     private LatLng mPosition;
     private final String mTitle;
-    private final String mSnippet;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         mMap = map;
         mPosition = options.mPosition;
         mTitle = options.mTitle;
-        mSnippet = options.mSnippet;
     }
 
     public void remove() {
@@ -38,15 +36,7 @@ public final class Marker {
         return mTitle;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
     public void showInfoWindow() {
         mMap.showInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return mMap.getInfoWindowMarker() == this;
     }
 }

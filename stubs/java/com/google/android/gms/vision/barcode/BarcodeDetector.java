@@ -2,9 +2,9 @@
  * Stand-in for the Mobile Vision BarcodeDetector (play-services-vision), not the real library. Built by
  * BarcodeScannerActivity (Builder(context).setBarcodeFormats(Barcode.EAN_13).build()). detect reads
  * the frame's luminance (the NV21 Y plane: its first width*height bytes, turned a quarter when the
- * frame's rotation is 1 or 3) and decodes it for real with ZXing (com.google.zxing:core, the requested
- * formats, TRY_HARDER). A found code is returned under an id derived from its value; none gives an
- * empty array. Always operational.
+ * frame's rotation is 1 or 3) and decodes it for real with ZXing (com.google.zxing:core, EAN-13, the
+ * one format the scanner asks for, TRY_HARDER). A found code is returned under an id derived from its
+ * value; none gives an empty array. Always operational.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -26,30 +26,18 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
 public class BarcodeDetector extends Detector<Barcode> {
 
-    private static final int[] FORMATS = {Barcode.CODE_128, Barcode.CODE_39, Barcode.CODE_93,
-            Barcode.CODABAR, Barcode.DATA_MATRIX, Barcode.EAN_13, Barcode.EAN_8, Barcode.ITF,
-            Barcode.QR_CODE, Barcode.UPC_A, Barcode.UPC_E, Barcode.PDF417, Barcode.AZTEC};
-    private static final BarcodeFormat[] ZXING_FORMATS = {BarcodeFormat.CODE_128,
-            BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODABAR,
-            BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.ITF,
-            BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.PDF_417,
-            BarcodeFormat.AZTEC};
-
     private final MultiFormatReader mReader = new MultiFormatReader();
 
-    private BarcodeDetector(int formats) {
-        List<BarcodeFormat> wanted = new ArrayList<>();
-        for (int i = 0; i < FORMATS.length; i++) {
-            if (formats == Barcode.ALL_FORMATS || (formats & FORMATS[i]) != 0) wanted.add(ZXING_FORMATS[i]);
-        }
+    private BarcodeDetector() {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, wanted);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.EAN_13));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         mReader.setHints(hints);
     }
@@ -81,9 +69,7 @@ public class BarcodeDetector extends Detector<Barcode> {
         }
 
         Barcode barcode = new Barcode();
-        for (int i = 0; i < ZXING_FORMATS.length; i++) {
-            if (ZXING_FORMATS[i] == result.getBarcodeFormat()) barcode.format = FORMATS[i];
-        }
+        barcode.format = Barcode.EAN_13;
         barcode.rawValue = result.getText();
         barcode.displayValue = result.getText();
         ResultPoint[] points = result.getResultPoints();
@@ -106,18 +92,17 @@ public class BarcodeDetector extends Detector<Barcode> {
     }
 
     public static class Builder {
-        private int mFormats = Barcode.ALL_FORMATS;
 
         public Builder(Context context) {
         }
 
+        /** The scanner asks for Barcode.EAN_13 alone, the one format this stand-in decodes. */
         public Builder setBarcodeFormats(int formats) {
-            mFormats = formats;
             return this;
         }
 
         public BarcodeDetector build() {
-            return new BarcodeDetector(mFormats);
+            return new BarcodeDetector();
         }
     }
 }

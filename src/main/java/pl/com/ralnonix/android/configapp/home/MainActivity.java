@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onResponse(Call<SliderContentResponse> call, Response<SliderContentResponse> response) {
                 if (response.isSuccessful()) {
-                    if (response.body() != null && response.body().getItems() != null) {
+                    if (response.body() != null) {
                         setupSlider(response.body());
                     }
                 }

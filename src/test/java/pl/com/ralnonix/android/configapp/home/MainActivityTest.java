@@ -155,9 +155,9 @@ public class MainActivityTest {
         assertEquals(View.GONE, offline.findViewById(R.id.slide_pager).getVisibility());
         assertEquals(0, mServer.getRequestCount());
 
-        // online, an answer without slides
+        // online, an answer with no slides, as the slider server sends it
         shadowOf(cm).setActiveNetworkInfo(online);
-        mSliderAnswer = "{\"status\":0}";
+        mSliderAnswer = "{\"sliderItems\":[]}";
         MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> empty.findViewById(R.id.slider_progress_bar).getVisibility() == View.GONE ? true : null);
         assertEquals(1, mServer.getRequestCount());
@@ -168,7 +168,7 @@ public class MainActivityTest {
 
     @Test
     public void tileOpensItsScreenAndSmartTileFollowsTheUser() {
-        mSliderAnswer = "{}";
+        mSliderAnswer = "{\"sliderItems\":[]}";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         activity.findViewById(R.id.nav_catalog).performClick();

@@ -47,6 +47,9 @@ public class WebScreensTest {
                 if (request.getPath().startsWith("/users/api/client/")) {
                     return json(200, "{\"token\":\"once-9\",\"creationTime\":\"t0\",\"expirationTime\":\"t1\"}");
                 }
+                if (request.getPath().equals("/slider/slider-22.json")) {
+                    return json(200, "{\"sliderItems\":[]}");
+                }
                 return json(200, "{}");
             }
         });

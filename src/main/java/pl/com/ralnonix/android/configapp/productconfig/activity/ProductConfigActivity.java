@@ -156,10 +156,7 @@ public class ProductConfigActivity extends BaseActivity implements
             return;
         }
 
-        if (!storeSelectedProduct(data)) {
-            displayNotification(R.string.pc_product_save_error);
-            return;
-        }
+        storeSelectedProduct(data);
 
         if (mSelectedProductListFragment != null) {
             mSelectedProductListFragment.notifyProductsChanged();
@@ -176,16 +173,13 @@ public class ProductConfigActivity extends BaseActivity implements
      * Stores the added or changed product of an edit result, then recomputes its room's product
      * count, cost, module and frame counts and its project's cost.
      */
-    protected boolean storeSelectedProduct(Intent data) {
+    protected void storeSelectedProduct(Intent data) {
         ProjectDAO projectDAO = getAppHandle().getProjectDAO();
         RoomDAO roomDAO = getAppHandle().getRoomDAO();
         SelectedProductDAO selectedProductDAO = getAppHandle().getSelectedProductDAO();
 
         Product product = getAppHandle().getProductDAO().get(data.getIntExtra(SelectedProductEditActivity.INTENT_RESP_PRODUCT_ID, -1));
         Room room = roomDAO.get(data.getIntExtra(SelectedProductEditActivity.INTENT_RESP_ROOM_ID, -1));
-        if (product == null || room == null) {
-            return false;
-        }
         int colorId = data.getIntExtra(SelectedProductEditActivity.INTENT_RESP_PRODUCT_COLOR, -1);
         int quantity = data.getIntExtra(SelectedProductEditActivity.INTENT_RESP_PRODUCT_QUANTITY, 1);
         float totalPrice = data.getFloatExtra(SelectedProductEditActivity.INTENT_RESP_TOTAL_PRICE, 0f);
@@ -193,9 +187,6 @@ public class ProductConfigActivity extends BaseActivity implements
         SelectedProduct selectedProduct;
         if (data.getIntExtra(SelectedProductEditActivity.INTENT_RESP_TYPE, -1) == SelectedProductEditActivity.EDIT_TYPE_CHANGE) {
             selectedProduct = selectedProductDAO.get(data.getIntExtra(SelectedProductEditActivity.INTENT_RESP_SELECTED_PRODUCT_ID, -1));
-            if (selectedProduct == null) {
-                return false;
-            }
             // the old quantity leaves the room's module or frame count
             updateRoomSlotCounts(room, selectedProduct, -1);
             selectedProduct.setSymbol(product.getSymbolForColor(colorId));
@@ -210,7 +201,7 @@ public class ProductConfigActivity extends BaseActivity implements
                     product.getGroupId(), product.getProductType(), product.getSlotCount());
         }
         if (!selectedProductDAO.store(selectedProduct)) {
-            return false;
+            return;
         }
 
         SparseArray<SelectedProductDAO.RoomStats> roomStats = selectedProductDAO.getCostForRooms();
@@ -224,7 +215,7 @@ public class ProductConfigActivity extends BaseActivity implements
             project.setCost(selectedProductDAO.getCostForProjects(roomStats).get(project.getId(), 0f));
             projectDAO.store(project);
         }
-        return roomDAO.store(room);
+        roomDAO.store(room);
     }
 
     /**

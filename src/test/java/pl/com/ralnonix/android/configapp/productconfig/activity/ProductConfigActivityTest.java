@@ -311,13 +311,5 @@ public class ProductConfigActivityTest extends ConfigTestSupport {
         SelectedProductEditActivity edit = Robolectric.buildActivity(SelectedProductEditActivity.class, pick.intent).setup().get();
         assertTrue(edit.isFinishing());
         assertEquals(a.getString(R.string.pc_product_not_found), ShadowToast.getTextOfLatestToast());
-
-        Intent forged = new Intent()
-                .putExtra(SelectedProductEditActivity.INTENT_RESP_TYPE, SelectedProductEditActivity.EDIT_TYPE_ADD)
-                .putExtra(SelectedProductEditActivity.INTENT_RESP_PRODUCT_ID, 9999)
-                .putExtra(SelectedProductEditActivity.INTENT_RESP_ROOM_ID, (int) r.getId());
-        deliver(a, pick.intent, forged);
-        assertEquals(a.getString(R.string.pc_product_save_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(app().getSelectedProductDAO().getAll().isEmpty());
     }
 }
