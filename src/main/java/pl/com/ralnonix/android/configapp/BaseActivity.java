@@ -540,9 +540,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
 
                     @Override
                     public void onFailure(Call<AuthResponse> call, Throwable t) {
-                        // Log.d rejects a null message, so a Throwable without a message would
-                        // throw here before the dialog is hidden.
-                        Log.d(TAG, t.getMessage());
+                        Log.d(TAG, String.valueOf(t.getMessage()));
                         hideProgressDialog();
                         // Connectivity error
                         displayNotification(R.string.acc_login_error_network_message);

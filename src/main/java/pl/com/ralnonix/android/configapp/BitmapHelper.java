@@ -3,6 +3,7 @@ package pl.com.ralnonix.android.configapp;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,6 +35,10 @@ public final class BitmapHelper {
             // First decode with inJustDecodeBounds=true to check dimensions
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            // The stream is marked here so the second decode can start again from this point.
+            if (!inputStream.markSupported())
+                inputStream = new BufferedInputStream(inputStream);
+            inputStream.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(inputStream, null, options);
     
             // Calculate inSampleSize
@@ -42,9 +47,7 @@ public final class BitmapHelper {
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             try {
-                // The bounds pass consumes the stream; reset needs a stream that supports
-                // mark/reset and was marked at its start. Otherwise the exception is ignored and
-                // the second decode reads from the consumed position, which can yield null.
+                // The bounds pass consumes the stream; reset returns to the mark set before it.
                 inputStream.reset();
             } catch (IOException e) {
             }

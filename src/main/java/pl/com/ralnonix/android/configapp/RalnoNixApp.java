@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.com.ralnonix.android.configapp.agentlocator.model.Agent;
 import pl.com.ralnonix.android.configapp.productconfig.dao.FavouriteProductDAO;
@@ -78,7 +79,7 @@ public class RalnoNixApp extends Application {
     /**
      * Event handlers interface array for authorized user
      */
-    private ArrayList<AuthorizedUserEventListener> mUserEventListeners;
+    private CopyOnWriteArrayList<AuthorizedUserEventListener> mUserEventListeners;
     /**
      * Indicates if user data loading is still in progress
      */
@@ -97,7 +98,7 @@ public class RalnoNixApp extends Application {
     public RalnoNixApp() {
         // The singleton is set in the constructor so getInstance() works before onCreate finishes.
         instance = this;
-        mUserEventListeners = new ArrayList<>();
+        mUserEventListeners = new CopyOnWriteArrayList<>();
         mDefaultProductColorForRoom = new SparseArray<Integer>();
     }
 
@@ -288,8 +289,9 @@ public class RalnoNixApp extends Application {
     public void setAuthorizedUser(User mAuthUser) {
         this.mAuthUser = mAuthUser;
         for(AuthorizedUserEventListener one : mUserEventListeners) {
-            // The same listener list handles login (non-null) and logout (null). Adding or
-            // removing listeners from inside a callback would break the iteration.
+            // The same listener list handles login (non-null) and logout (null). The list is
+            // copied on write, so listeners added or removed meanwhile, from any thread, do not
+            // break the iteration.
             if (mAuthUser == null) {
                 one.onUserDataCleared();
             } else {
@@ -372,8 +374,7 @@ public class RalnoNixApp extends Application {
             // Retrieved token - store value and try to load user data which
             // is optional and token can be valid but object parsing could fail
             setAuthToken(userToken);
-            try {
-                FileInputStream fis = openFileInput("userdata.json");
+            try (FileInputStream fis = openFileInput("userdata.json")) {
                 if (fis != null) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                     StringBuilder builder = new StringBuilder();
@@ -384,7 +385,6 @@ public class RalnoNixApp extends Application {
                     // Listeners are notified from this background thread, before mUserDataLoading
                     // turns false.
                     setAuthorizedUser(new Gson().fromJson(builder.toString(), User.class));
-                    fis.close();
                 }
             } catch (Exception ignore) {
                 // The token is kept only if the user file parses; a missing or unreadable

@@ -117,6 +117,8 @@ public class AccountActivity extends BaseActivity implements BaseActivity.SubAct
                         Intent login_intent = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(login_intent);
                         finish();
+                    } else {
+                        prepareUserDataUi(mApp.getAuthorizedUser());
                     }
 
                 }
@@ -124,7 +126,8 @@ public class AccountActivity extends BaseActivity implements BaseActivity.SubAct
                 @Override
                 public void onFailure(Call<User> call, Throwable t) {
                     hideProgressDialog();
-                    Log.d("bhouse", t.getMessage());
+                    Log.d("bhouse", String.valueOf(t.getMessage()));
+                    prepareUserDataUi(mApp.getAuthorizedUser());
                 }
             });
 

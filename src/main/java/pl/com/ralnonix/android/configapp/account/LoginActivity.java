@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.SubActiv
             @Override
             public void onFailure(Call<AuthResponse> call, Throwable t) {
 
-                Log.d("bhouse", t.getMessage());
+                Log.d("bhouse", String.valueOf(t.getMessage()));
 
                 hideProgressDialog();
 
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.SubActiv
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                Log.d("bhouse", t.getMessage());
+                Log.d("bhouse", String.valueOf(t.getMessage()));
 
                 hideProgressDialog();
 

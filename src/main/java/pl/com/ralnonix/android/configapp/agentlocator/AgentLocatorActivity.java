@@ -337,11 +337,12 @@ public class AgentLocatorActivity  extends  BaseActivity
             mFam.collapse();
         });
         View searchByMapCenter = findViewById(R.id.fab_search_by_map);
-        // Searches around the current camera target, so it depends on mAgentMap having been
-        // delivered by the map callback.
+        // Searches around the current camera target, so a tap before the map callback has
+        // delivered mAgentMap does nothing.
         searchByMapCenter.setOnClickListener(view -> {
             // search by current view port center.
-            getAgentsByLocation(mAgentMap.getCameraPosition().target);
+            if(mAgentMap != null)
+                getAgentsByLocation(mAgentMap.getCameraPosition().target);
             mFam.collapse();
         });
         mSwitchViewFAB = (FloatingActionButton)findViewById(R.id.fab_display);
@@ -673,11 +674,12 @@ public class AgentLocatorActivity  extends  BaseActivity
         LatLng currentLocation = null;
         boolean gpsSettingsOff = !mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        // A GPS provider that is off shows the settings dialog and returns null, even when the
-        // network provider could give a fix; once mGpsDialogDisplayed is true, the else branch is
-        // used instead.
+        // A GPS provider that is off shows the settings dialog once and returns null; after that
+        // mGpsDialogDisplayed is true and the else branch is used, so the network provider can
+        // give the fix.
         if(gpsSettingsOff  && !mGpsDialogDisplayed)  {
             displayNoGpsDialog();
+            mGpsDialogDisplayed = true;
         }
         else {
             // Check if we can access GPS location data.
@@ -736,7 +738,8 @@ public class AgentLocatorActivity  extends  BaseActivity
             // Old pins are removed from the map before the list is cleared, since clearing the
             // list alone would leave them drawn.
             for(Marker agentMarker : mAgentMarkers)
-                agentMarker.remove();
+                if(agentMarker != null)
+                    agentMarker.remove();
 
             mAgentMarkers.clear();
         }
@@ -746,9 +749,11 @@ public class AgentLocatorActivity  extends  BaseActivity
 
         // display all retrieved agents on map
         for(Agent agent : mAgentList) {
-            // Agents without a location get no marker, while the index lookups elsewhere read
-            // marker i as agent i.
-            if(agent.getLocation() != null) {
+            // Agents without a location get a null entry instead of a marker, so the index lookups
+            // elsewhere still read marker i as agent i.
+            if(agent.getLocation() == null)
+                mAgentMarkers.add(null);
+            else {
                 // set map pin icon
                 int mapMarkerIcon = R.drawable.ic_pin_distributor;
                 if(agent.getType().equals(Agent.TYPE_FITTER))
@@ -785,7 +790,8 @@ public class AgentLocatorActivity  extends  BaseActivity
         if(mAgentMarkers.size() > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for(Marker pin : mAgentMarkers) {
-                builder.include(pin.getPosition());
+                if(pin != null)
+                    builder.include(pin.getPosition());
             }
 
             if(mCurrentLocation != null)
@@ -1190,7 +1196,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                 public void onFailure(Call<AgentLocatorServiceResponse> call, Throwable throwable) {
                     // log the error unless cancelled, then hide progress dialog.
                     if(!call.isCanceled()) {
-                        Log.d("bhouse", throwable.getMessage());
+                        Log.d("bhouse", String.valueOf(throwable.getMessage()));
                     }
 
                     // Clearing the flag lets the next search go ahead after a network failure or a
@@ -1236,7 +1242,7 @@ public class AgentLocatorActivity  extends  BaseActivity
             public void onFailure(Call<AgentLocatorServiceResponse> call, Throwable throwable) {
                 // log the error unless cancelled, then hide progress dialog.
                 if(!call.isCanceled()) {
-                    Log.d("bhouse", throwable.getMessage());
+                    Log.d("bhouse", String.valueOf(throwable.getMessage()));
                 }
                 mTaskInProgress = null;
                 hideProgressDialog();

@@ -57,11 +57,7 @@ public class FcmMessageHandler extends FirebaseMessagingService {
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                // t.getMessage() can be null, and Log.d may reject a null message, which would
-                // skip clearAuthData.
-                Log.d("bhouse", t.getMessage());
-                // A network failure also logs the user out, not only a rejected token.
-                mApp.clearAuthData();
+                Log.d("bhouse", String.valueOf(t.getMessage()));
             }
         });
 

@@ -24,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import pl.com.ralnonix.android.R;
 import pl.com.ralnonix.android.configapp.AppConf;
 import pl.com.ralnonix.android.configapp.RalnoNixApp;
@@ -78,6 +80,21 @@ public class AccountActivityTest {
         assertTrue(activity.findViewById(R.id.smart_container).isShown());
         assertEquals("130.00", mApp.getAuthorizedUser().getProperty(AccountTestSupport.ZIELONE, "accountBallance", "0"));
         assertTrue(mApp.getLastUserUpdateTime() > staleTime);
+    }
+
+    @Test
+    public void failedRefreshStillShowsTheStoredUser() {
+        makeUserStale();
+        mServer.enqueue(json(500, "{}").setHeader("Connection", "close"));
+        mServer.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+
+        // a server error, then a dropped connection
+        for (int i = 0; i < 2; i++) {
+            AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+            assertEquals("Anna Nowak", await(() -> text(activity, R.id.name_field).isEmpty() ? null : text(activity, R.id.name_field)));
+            assertEquals("125.50", text(activity, R.id.zielone_accountBallance));
+            assertEquals("tok-1", mApp.getAuthToken());
+        }
     }
 
     @Test

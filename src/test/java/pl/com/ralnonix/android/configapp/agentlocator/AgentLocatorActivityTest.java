@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.ralnonix.android.R;
@@ -143,6 +145,60 @@ public class AgentLocatorActivityTest {
         assertEquals("50.05", url.queryParameter("lat"));
         assertEquals("19.95", url.queryParameter("lon"));
         assertEquals(2, mActivity.mAgentListView.getAdapter().getCount());
+    }
+
+    @Test
+    public void agentWithoutLocationLeavesEachPinOnItsAgent() throws Exception {
+        // the distributor comes first and has no location
+        mServer.enqueue(new MockResponse().setBody(REPLY.replace(
+                ",\"location\":{\"latitude\":50.0712,\"longitude\":19.9365}", "")));
+        searchByZip("31-042");
+        nextRequest();
+
+        Marker fitterPin = map().getMarkers().get(0);
+        assertEquals("Instalacje Kowalczyk", fitterPin.getTitle());
+        map().clickInfoWindow(fitterPin);
+        assertEquals("Instalacje Kowalczyk", text(mActivity.mCallDialog.getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
+
+        mActivity.onPinButtonClick(mActivity.mAgentList.get(1), 1);
+        assertEquals("Instalacje Kowalczyk", text(map().getInfoWindow(), R.id.al_info_name));
+    }
+
+    @Test
+    public void mapCentreSearchBeforeTheMapArrivesDoesNothing() {
+        // created, its map not yet handed over
+        AgentLocatorActivity activity = Robolectric.buildActivity(AgentLocatorActivity.class).create().get();
+
+        activity.findViewById(R.id.fab_search_by_map).performClick();
+        idle();
+
+        assertEquals(0, mServer.getRequestCount());
+    }
+
+    @Test
+    public void gpsOffAsksOnceThenSearchesWithTheNetworkPosition() throws Exception {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(50.05);
+        fix.setLongitude(19.95);
+        LocationManager locations = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<AgentLocatorActivity> controller = Robolectric.buildActivity(AgentLocatorActivity.class).setup();
+        idle();
+        assertTrue(controller.get().mGpsDialog.isShowing());
+        assertEquals(0, mServer.getRequestCount());
+
+        // turned, as on a rotation: the dialog was seen, so the network position is used
+        mServer.enqueue(new MockResponse().setBody(REPLY));
+        mActivity = controller.recreate().get();
+        awaitReply();
+
+        HttpUrl url = nextRequest();
+        assertEquals("50.05", url.queryParameter("lat"));
+        assertNull(mActivity.mGpsDialog);
     }
 
     private void searchByZip(String code) {
