@@ -58,6 +58,8 @@ public class FcmMessageHandler extends FirebaseMessagingService {
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 Log.d("bhouse", String.valueOf(t.getMessage()));
+                // A network failure also logs the user out, not only a rejected token.
+                mApp.clearAuthData();
             }
         });
 
