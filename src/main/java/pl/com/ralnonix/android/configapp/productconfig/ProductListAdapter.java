@@ -161,8 +161,8 @@ public class ProductListAdapter extends SimpleCursorTreeAdapter {
         //wprost z assetów
         try {
             // The asset path is the group folder plus the default picture name plus ".jpg". A
-            // missing file or a decode error is only logged, and the icon keeps whatever bitmap
-            // the recycled view had before.
+            // missing file or a decode error is logged and clears the icon, so a recycled view
+            // does not keep the previous product's bitmap.
             InputStream imageStream = mAssetManager.open(ProductGroups.getAssetPathForGroup(product.getGroupId()) + product.getDefaultPictureFilename() + ".jpg");
             // Before the view is laid out, the measured width and height can be 0, so the sample
             // size depends on that helper's handling of 0.
@@ -170,6 +170,7 @@ public class ProductListAdapter extends SimpleCursorTreeAdapter {
             holder.icon.setImageBitmap(image);
             imageStream.close();
         } catch (Exception e) {
+            holder.icon.setImageBitmap(null);
             Log.d("Bhouse", e.getMessage());
         }
 

@@ -221,7 +221,7 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
         holder.actionMenuButton.setOnClickListener(view -> mMenuButtonClickDelegate.onRoomItemMenuClick(room, view));
 
         if (holder.addRoomButton != null) {
-            holder.addRoomButton.setOnClickListener(view -> mMenuButtonClickDelegate.onAddRoomButtonClick(project));
+            holder.addRoomButton.setOnClickListener(view -> mMenuButtonClickDelegate.onAddRoomButtonClick(project, groupPosition));
         }
 
         return convertView;
@@ -272,6 +272,6 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
     public interface OnProjectListClickListener {
         void onProjectItemMenuClick(Project project, int position, View view);
         void onRoomItemMenuClick(Room room, View view);
-        void onAddRoomButtonClick(Project project);
+        void onAddRoomButtonClick(Project project, int groupPosition);
     }
 }

@@ -51,9 +51,8 @@ public class ProjectShareContentBuilder {
     private Context mContext;
 
     /**
-     * This map collects totals across every build call on this instance, keyed by
-     * "productId-colorId". Reusing one builder for a second export carries the earlier counts
-     * over.
+     * This map collects the totals of one build call, keyed by "productId-colorId". Each build
+     * starts it empty, so reusing one builder for a second export carries no earlier counts over.
      */
     HashMap<String, SelectedProduct> groupedProducts = new HashMap<>();
 
@@ -69,7 +68,7 @@ public class ProjectShareContentBuilder {
      */
     public String[] build(Project project) {
         File dir = mContext.getExternalFilesDir(null);
-        if (!dir.canWrite()) return new String[] {
+        if (dir == null || !dir.canWrite()) return new String[] {
             null, null, null, null
         };
 
@@ -98,6 +97,7 @@ public class ProjectShareContentBuilder {
 
         TextTableWriter txtWriter = new TextTableWriter(txtFile);
         XLSWriter xlsWriter = new XLSWriter(xlsFile);
+        groupedProducts.clear();
 
         ArrayList<Room> rooms = mRoomDAO.getAllByProject(project.getId());
         Float projectCost = 0f;
@@ -196,8 +196,7 @@ public class ProjectShareContentBuilder {
         }
 
         try {
-            xlsWriter.writeToFile();
-            xlsWritten = true;
+            xlsWritten = xlsWriter.writeToFile();
         } catch (Exception e) {
             Log.d("BHouse", e.getMessage());
         }
@@ -367,8 +366,11 @@ public class ProjectShareContentBuilder {
 
             // Uses the platform default charset. Polish letters are encoded in whatever that
             // charset is.
-            fos.write(textBuffer.toString().replace("\n", "\r\n").getBytes());
-            fos.close();
+            try {
+                fos.write(textBuffer.toString().replace("\n", "\r\n").getBytes());
+            } finally {
+                fos.close();
+            }
         }
 
 
@@ -402,7 +404,7 @@ public class ProjectShareContentBuilder {
                 WritableFont defaultTCF = new WritableFont(WritableFont.ARIAL, 10);
 
                 defaultTextCellFormat = new WritableCellFormat(defaultTCF);
-                defaultNumberCellFormat = new WritableCellFormat(defaultTCF, new NumberFormat("???/???"));
+                defaultNumberCellFormat = new WritableCellFormat(defaultTCF, new NumberFormat("#,##0.00"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -411,9 +413,11 @@ public class ProjectShareContentBuilder {
 
         private boolean writeToFile() {
             try {
-                workbook.write();
-                workbook.close();
-
+                try {
+                    workbook.write();
+                } finally {
+                    workbook.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -423,6 +427,9 @@ public class ProjectShareContentBuilder {
         }
 
         public WritableSheet addSheet(String name) {
+            // A workbook that could not be created gets no sheet; writeToFile then reports false.
+            if (workbook == null) return null;
+
             // Each new sheet is inserted at index 0 and restarts the row counter at the top.
             currentSheet = workbook.createSheet(name, 0);
             currentRow = 0;

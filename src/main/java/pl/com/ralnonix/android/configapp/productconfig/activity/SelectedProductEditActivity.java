@@ -411,10 +411,15 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 	}
 
 	private void updateTotal() {
-		// An empty field counts as 1. Integer.valueOf throws on text that is not an integer, such
-		// as a value beyond int range.
-		mQuantity = (mQuantityInput.getText().toString().isEmpty() ? 1 : Integer.valueOf(mQuantityInput.getText().toString()));
-		// Zero or negative quantities are reset to 1, both in the field and in the total.
+		// An empty field counts as 1. Text that is not an integer, such as a value beyond int
+		// range, counts as 0 and is reset below.
+		try {
+			mQuantity = (mQuantityInput.getText().toString().isEmpty() ? 1 : Integer.valueOf(mQuantityInput.getText().toString()));
+		} catch (NumberFormatException e) {
+			mQuantity = 0;
+		}
+		// Zero, negative and unreadable quantities are reset to 1, both in the field and in the
+		// total.
 		if(mQuantity <= 0) {
 			mQuantityInput.setText("1");
 			mQuantity = 1;

@@ -202,7 +202,7 @@ public abstract class AbstractDAOSQLiteProvider<T extends AbstractDAOEntity> {
     }
 
     /**
-     * Gives null unless exactly one row matches. The cursor is closed only in that branch.
+     * Gives null unless exactly one row matches.
      */
     public T get(int entityId)
     {
@@ -213,22 +213,23 @@ public abstract class AbstractDAOSQLiteProvider<T extends AbstractDAOEntity> {
         if (cursor.getCount() == 1) {
             cursor.moveToFirst();
             entity = cursorToEntity(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return entity;
     }
 
     /**
      * A null id means insert; the new rowid is written back to the entity. insert() returns -1 on
-     * failure rather than throwing, so the id can become -1 while this still returns true. An
-     * update that matches no row also returns true.
+     * failure rather than throwing, so that gives false and leaves the id unset. An update that
+     * matches no row returns true.
      */
     public boolean store(T entity)
     {
         try {
             if (entity.getId() == null) {
                 final long lastId = getDbHandle().insert(getTableName(), null, this.entityToMap(entity));
+                if (lastId == -1) return false;
                 // The long rowid is narrowed to int, so values above Integer.MAX_VALUE would wrap.
                 entity.setId((int) lastId);
             } else {

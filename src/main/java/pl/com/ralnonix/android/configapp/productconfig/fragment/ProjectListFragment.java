@@ -82,8 +82,8 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
      */
     protected int mCurrentProcessedId;
     /**
-     * Group position recorded by onProjectItemMenuClick; the add-room dialog expands this group
-     * after a room is stored.
+     * Group position recorded by onProjectItemMenuClick, a group click on an empty project and
+     * onAddRoomButtonClick; the add-room dialog expands this group after a room is stored.
      */
     protected int mCurrentGroupId;
     protected ViewGroup mRootViewGroup;
@@ -159,6 +159,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
                 //saving currently selected project
                 Cursor projectCursor = listAdapter.getGroup(groupPosition);
                 mSelectedProject = mProjectDAO.cursorToEntity(projectCursor);
+                mCurrentGroupId = groupPosition;
                 displayAddRoomDialog();
             }
             // Returning false lets the list run its own expand or collapse handling as well.
@@ -250,6 +251,8 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             mRenameProjectDialog.dismiss();
         if (mRenameRoomDialog != null && mRenameRoomDialog.isShowing())
             mRenameRoomDialog.dismiss();
+        if (mProjectCommentsDialog != null && mProjectCommentsDialog.isShowing())
+            mProjectCommentsDialog.dismiss();
 
         super.onStop();
     }
@@ -711,7 +714,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
 
                             if (success) {
                                 // Expands the group at mCurrentGroupId so the new room is visible;
-                                // only onProjectItemMenuClick sets that field.
+                                // the group click and the add-room button set that field.
                                 mListView.expandGroup(mCurrentGroupId);
 
                                 //logging custom analytical event (room created)
@@ -840,8 +843,6 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         popupMenu.addItem(R.id.pop_menu_room_rename, getString(R.string.pc_menu_rename_room), R.drawable.ic_edit_grey600_24dp);
         popupMenu.addItem(R.id.pop_menu_room_delete, getString(R.string.pc_menu_delete_room), R.drawable.ic_delete_grey600_24dp);
 
-        popupMenu.show(view);
-
         // Rename reuses the cached room dialog, and delete asks for confirmation before running.
         popupMenu.setOnItemClickListener(item -> {
 
@@ -870,10 +871,11 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
     }
 
     @Override
-    public void onAddRoomButtonClick(Project project) {
+    public void onAddRoomButtonClick(Project project, int groupPosition) {
         // The add-room dialog reads mSelectedProject when its button is pressed, so it must be set
         // before the dialog is shown.
         mSelectedProject = project;
+        mCurrentGroupId = groupPosition;
 
         displayAddRoomDialog();
     }

@@ -371,10 +371,7 @@ public class SelectedProductListFragment extends Fragment implements SelectedPro
 		// 2. Menu and menu items can be added with code
 		popupMenu.addItem(R.id.pop_menu_product_delete, getString(R.string.pc_menu_delete_product), R.drawable.ic_delete_grey600_24dp); // usuń produkt
 
-		// 3. Display the menu
-		popupMenu.show(_view);
-
-		// 4. Set the on item click listener
+		// 3. Set the on item click listener
 		popupMenu.setOnItemClickListener((item2) -> { // delegator
 
 			switch (item2.getId()) {
@@ -400,7 +397,7 @@ public class SelectedProductListFragment extends Fragment implements SelectedPro
 			}
 		});
 
-		// show is called a second time here, after the listener has been set.
+		// 4. Display the menu, once the listener has been set.
 		popupMenu.show(_view);
 	}
 }

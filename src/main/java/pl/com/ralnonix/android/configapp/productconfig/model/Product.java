@@ -2,6 +2,9 @@ package pl.com.ralnonix.android.configapp.productconfig.model;
 
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -31,10 +34,12 @@ public class Product implements Serializable, AbstractDAOEntity {
     private String name;
     private String pictureFilenameTemplate;
     private String description;
-    private SparseArray<Float> prices;
-    private SparseArray<String> eanNumbers;
+    // SparseArray is not serializable, so writeObject and readObject carry these two as key and
+    // value pairs
+    private transient SparseArray<Float> prices;
+    private transient SparseArray<String> eanNumbers;
     private ArrayList<Integer> colorIdList; // lista identyfikatorów kolorów produktu
-    private ArrayList<ProductColors.Color> colorList;
+    private transient ArrayList<ProductColors.Color> colorList; // cache, rebuilt by getColorList
     private ArrayList<Integer> requiredProducts; // lista wymaganych produktów
 
     // konstruktor
@@ -250,10 +255,39 @@ public class Product implements Serializable, AbstractDAOEntity {
         String pictureFilename = (!getPictureFilenameTemplate().contains("@@")) ?
                 getPictureFilenameTemplate() :
                 getPictureFilenameTemplate().replace("@@", getDefaultColor().getStringifiedId());
-        // Here the default locale is used for lowercasing, while the per-colour variant uses
-        // Locale.US.
-        pictureFilename = pictureFilename.toLowerCase();
+        // Lowercased in Locale.US like the per-colour variant, whatever the device locale.
+        pictureFilename = pictureFilename.toLowerCase(Locale.US);
         return pictureFilename;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        writeSparseArray(out, prices);
+        writeSparseArray(out, eanNumbers);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        prices = readSparseArray(in);
+        eanNumbers = readSparseArray(in);
+    }
+
+    private static void writeSparseArray(ObjectOutputStream out, SparseArray<?> array) throws IOException {
+        out.writeInt(array.size());
+        for (int i = 0; i < array.size(); i++) {
+            out.writeInt(array.keyAt(i));
+            out.writeObject(array.valueAt(i));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E> SparseArray<E> readSparseArray(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        int size = in.readInt();
+        SparseArray<E> array = new SparseArray<E>(size);
+        for (int i = 0; i < size; i++) {
+            array.append(in.readInt(), (E) in.readObject());
+        }
+        return array;
     }
 
 

@@ -3,6 +3,7 @@ package pl.com.ralnonix.android.configapp.productconfig.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -33,6 +38,7 @@ import pl.com.ralnonix.android.R;
 import pl.com.ralnonix.android.configapp.home.MainActivity;
 import pl.com.ralnonix.android.configapp.productconfig.dao.SelectedProductDAO;
 import pl.com.ralnonix.android.configapp.productconfig.favproducts.FavouriteProductListDialog;
+import pl.com.ralnonix.android.configapp.productconfig.model.Product;
 import pl.com.ralnonix.android.configapp.productconfig.model.Project;
 import pl.com.ralnonix.android.configapp.productconfig.model.Room;
 import pl.com.ralnonix.android.configapp.productconfig.model.SelectedProduct;
@@ -299,6 +305,27 @@ public class ProductConfigActivityTest extends ConfigTestSupport {
         idle();
         assertTrue(a.getDisplayFrameCountWarnigsPref());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.pc_listitem_frame_warning).getVisibility());
+    }
+
+    @Test
+    public void aRoomTheDatabaseRefusesIsNotReportedAsStored() {
+        Project p = project("Dom");
+        Room nameless = new Room(p.getId(), null);   // the room's name is NOT NULL
+        assertFalse(app().getRoomDAO().store(nameless));
+        assertNull(nameless.getId());
+    }
+
+    @Test
+    public void aProductSurvivesSerialization() throws Exception {
+        Product product = app().getProductDAO().get(101);
+        product.getColorList();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(product);
+
+        Product copy = (Product) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(product.getPriceForColor(43), copy.getPriceForColor(43));
+        assertEquals(product.getEanForColor(43), copy.getEanForColor(43));
+        assertEquals(product.getColorList().size(), copy.getColorList().size());
     }
 
     @Test

@@ -3,12 +3,14 @@ package pl.com.ralnonix.android.configapp.productconfig.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ExpandableListView;
 
 import com.google.gson.Gson;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +43,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import pl.com.ralnonix.android.R;
+import pl.com.ralnonix.android.configapp.productconfig.ProjectShareContentBuilder;
 import pl.com.ralnonix.android.configapp.productconfig.model.Project;
 import pl.com.ralnonix.android.configapp.productconfig.model.Room;
 import pl.com.ralnonix.android.configapp.productconfig.model.SelectedProduct;
@@ -117,6 +121,31 @@ public class ProjectExportTest extends ConfigTestSupport {
         assertEquals("3 / 55.50", rows.get("LM1/11"));
         assertEquals("1 / 16.20", rows.get("GM1/11"));
         assertEquals("1 / 26.10", rows.get("RM2/43"));
+    }
+
+    @Test
+    public void aSecondExportOfOneBuilderHoldsOnlyItsOwnProductsWithPricesAsMoney() throws Exception {
+        Project office = project("Biuro");
+        addProduct(mActivity, room(office, "Hol"), 302, 43, 2);
+        ProjectShareContentBuilder builder = new ProjectShareContentBuilder(mActivity, app().getRoomDAO(),
+                app().getSelectedProductDAO(), app().getProductDAO());
+        builder.build(mProject);
+
+        Sheet sheet = Workbook.getWorkbook(new File(builder.build(office)[1])).getSheet(0);
+        assertEquals(5, sheet.getRows());   // title, identifier, blank, column names, one product
+        assertEquals("RM2/43", sheet.getCell(1, 4).getContents());
+        assertEquals("2", sheet.getCell(4, 4).getContents());
+        assertEquals("52.20", sheet.getCell(5, 4).getContents());
+    }
+
+    @Test
+    public void shareWithoutExternalStorageReportsTheError() {
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        projectMenuItem(0);
+
+        assertEquals(mActivity.getString(R.string.pc_share_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
     @Test
