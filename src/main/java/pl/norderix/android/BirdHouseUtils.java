@@ -28,7 +28,7 @@ public class BirdHouseUtils {
 
             for (int i = 0; i < buffer.length; i++ ) {
 
-                int b = buffer[i];
+                int b = buffer[i] & 0xff;
 
                 for (int j = 0; j < 8; j++) {
 

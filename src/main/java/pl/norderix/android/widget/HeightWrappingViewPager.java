@@ -34,9 +34,9 @@ public class HeightWrappingViewPager extends ViewPager {
             int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
             if (getChildCount() > 0) {
                 View firstChild = getChildAt(0);
-                // The child is measured at the pager's exact width and capped at the first pass's
-                // height; with no children that first-pass height is kept.
-                firstChild.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                // The child is measured at the pager's exact width and free in height, as the first
+                // pass leaves 0; with no children that first-pass height is kept.
+                firstChild.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 height = firstChild.getMeasuredHeight();
             }
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);

@@ -58,8 +58,7 @@ public class CatalogProductsListAdapter extends ArrayAdapter<CatalogItem> {
 
         Bitmap im = null;
 
-        try {
-            InputStream ims = rowView.getContext().getAssets().open(CATALOG_ASSETS_PATH + item.getListImage());
+        try (InputStream ims = rowView.getContext().getAssets().open(CATALOG_ASSETS_PATH + item.getListImage())) {
             // Measured sizes are 0 before layout, so the first rows are decoded at whatever size
             // the helper picks for 0.
             im = BitmapHelper.decodeSampledBitmapFromStream(ims, holder.image.getMeasuredWidth(), holder.image.getMeasuredHeight());

@@ -170,8 +170,8 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<SliderContentResponse> call, Throwable t) {
-                // Log.d needs a non-null message argument.
-                Log.d("bhouse", t.getMessage());
+                // Log.d needs a non-null message argument, and a failure may carry no message.
+                Log.d("bhouse", String.valueOf(t.getMessage()));
                 mProgress.setVisibility(View.GONE);
             }
         });

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import pl.com.ralnonix.android.R;
 import pl.com.ralnonix.android.configapp.RalnoNixApp;
 import pl.com.ralnonix.android.configapp.home.MainActivity;
+import pl.norderix.android.widget.HeightWrappingViewPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogActivityTest {
@@ -97,6 +99,18 @@ public class CatalogActivityTest {
             assertEquals(news[i] == 1 ? View.VISIBLE : View.GONE, row.findViewById(R.id.product_is_new).getVisibility());
             assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.product_list_image)).getDrawable()).getBitmap());
         }
+    }
+
+    @Test
+    public void heightWrappingPagerInAScrollViewTakesItsPageHeight() {
+        HeightWrappingViewPager pager = new HeightWrappingViewPager(mActivity);
+        View page = new View(mActivity);
+        page.setMinimumHeight(120);
+        pager.addView(page);
+        ScrollView scroll = new ScrollView(mActivity);
+        scroll.addView(pager);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(120, pager.getMeasuredHeight());
     }
 
     @Test

@@ -4,8 +4,9 @@
  * flow from the detector to a MultiProcessor, then to one tracker per barcode from
  * BarcodeTrackerFactory, then to a listener. The listener moves to the UI thread, stops the
  * preview, plays a sound and calls searchProductByEan. The preview is stopped whenever a scan or
- * the dialog takes over. It restarts on dialog dismissal, on a failed lookup, or on a tap on the
- * stopped preview. mSearchInProgress keeps lookups from overlapping.
+ * the dialog takes over. It restarts on dialog dismissal (in onResume when onPause closed the
+ * dialog), on a failed lookup, or on a tap on the stopped preview. mSearchInProgress keeps lookups
+ * from overlapping.
  */
 package pl.com.ralnonix.android.configapp.ecatalog.barcodescanner;
 
@@ -86,6 +87,10 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
    */
   private boolean mSearchInProgress = false;
   /**
+   * Set when onPause closes the search dialog, so the preview stays stopped until onResume.
+   */
+  private boolean mRestartPreviewOnResume = false;
+  /**
    * Created lazily by getEcatalogApiClient and reused for every lookup.
    */
   private EcatalogRetrofitApiClient mCatalogueApiClient;
@@ -139,6 +144,18 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
     }
   }
 
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // The search dialog closed by onPause left the preview stopped; it starts again here.
+    if (mRestartPreviewOnResume) {
+      mRestartPreviewOnResume = false;
+      if (!mPreview.isRunning()) {
+        restartCameraSource();
+      }
+    }
+  }
+
   /**
    * Stops the camera.
    */
@@ -146,10 +163,12 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
   protected void onPause() {
     super.onPause();
     if (mPreview != null) {
-      // Frees the camera while paused; onStart or a tap on the preview starts it again.
+      // Frees the camera while paused; onStart, onResume after a closed dialog or a tap on the
+      // preview starts it again.
       mPreview.stop();
     }
     if (mFindDialog != null && mFindDialog.isShowing()) {
+      mRestartPreviewOnResume = true;
       mFindDialog.dismiss();
     }
     hideProgressDialog();
@@ -413,8 +432,9 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
       mFindDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
-          // Any dismissal, whether search, cancel or back, restarts the preview if it is stopped.
-          if (!mPreview.isRunning()) {
+          // Any dismissal, whether search, cancel or back, restarts the preview if it is stopped;
+          // after the one by onPause, onResume does.
+          if (!mPreview.isRunning() && !mRestartPreviewOnResume) {
             restartCameraSource();
           }
         }
@@ -490,7 +510,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
           }
 
           displayNotification(R.string.error_no_data_received);
-          Log.d("bhouse", t.getMessage());
+          Log.d("bhouse", String.valueOf(t.getMessage()));
         }
       });
     }
@@ -558,16 +578,16 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
 
   /**
    * Returns the left or top edge of a square of focusAreaSize centred on the coordinate. When |c|
-   * + size/2 exceeds 1000, it returns 1000 - size/2 or -1000 + size/2 instead; with size 300 that
-   * is 850 or -850.
+   * + size/2 exceeds 1000, it returns 1000 - size or -1000 instead, so the square ends at the
+   * camera's limit; with size 300 that is 700 or -1000.
    */
   private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
     int result;
     if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
       if (touchCoordinateInCameraReper > 0) {
-        result = 1000 - focusAreaSize / 2;
+        result = 1000 - focusAreaSize;
       } else {
-        result = -1000 + focusAreaSize / 2;
+        result = -1000;
       }
     } else {
       result = touchCoordinateInCameraReper - focusAreaSize / 2;

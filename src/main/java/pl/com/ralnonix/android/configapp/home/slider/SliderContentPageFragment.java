@@ -1,5 +1,6 @@
 package pl.com.ralnonix.android.configapp.home.slider;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,10 +57,12 @@ public class SliderContentPageFragment extends Fragment {
                 splash.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Any URL that no installed app can handle makes startActivity throw
-                        // ActivityNotFoundException.
+                        // A URL that no installed app can handle leaves the tap without effect.
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mSliderItem.getUrl()));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     }
                 });
             }

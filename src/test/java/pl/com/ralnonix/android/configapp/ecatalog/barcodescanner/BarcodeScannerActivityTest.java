@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -107,6 +108,30 @@ public class BarcodeScannerActivityTest {
         ProductDisplayActivity product = Robolectric.buildActivity(ProductDisplayActivity.class, started[0]).setup().get();
         WebView webView = product.findViewById(R.id.webview);
         assertEquals(mServer.url("/ecatalog/product/" + KNOWN_EAN).toString(), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pauseWithTheSearchDialogOpenFreesTheCameraUntilResume() {
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, backCamera);
+        ActivityController<BarcodeScannerActivity> controller = Robolectric.buildActivity(BarcodeScannerActivity.class).setup();
+        CameraSourcePreview preview = controller.get().findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        CameraSource cameraSource = ReflectionHelpers.getField(controller.get(), "mCameraSource");
+
+        // the search dialog stops the preview; the screen is paused with the dialog open
+        shadowOf(controller.get()).clickMenuItem(R.id.display_search_dialog);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!controller.get().mFindDialog.isShowing() && cameraSource.getCamera() == null && !preview.isRunning());
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cameraSource.getCamera() != null && preview.isRunning());
     }
 
     @Test

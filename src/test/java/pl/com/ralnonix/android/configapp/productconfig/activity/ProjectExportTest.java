@@ -120,6 +120,13 @@ public class ProjectExportTest extends ConfigTestSupport {
     }
 
     @Test
+    public void identifierCountsEveryByteOfAPolishDate() {
+        // "paź" has bytes above 0x7F; the identifier is the CRC-16 (0x1021 from 0xFFFF) of the UTF-8 text
+        Project october = new Project(7, "Dom", "12 paź 2024, 10:15:00", 0f, false, "0f8e4a52-3c1d-4b7e-9a61-5d2c8b9e7f10", 1, null);
+        assertEquals("5480", october.getHash());
+    }
+
+    @Test
     public void duplicateCopiesRoomsAndProducts() {
         projectMenuItem(4);   // share, separator, notes, rename, duplicate
 
