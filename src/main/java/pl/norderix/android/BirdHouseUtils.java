@@ -8,6 +8,7 @@ package pl.norderix.android;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
@@ -98,7 +99,7 @@ public class BirdHouseUtils {
                     //then delete the files and subdirectories in this dir
                     //only empty directories can be deleted, so subdirs have been done first
                     //Delete files older than given daysThreshold
-                    if( child.lastModified() < new Date().getTime() - daysThreshold * 86400000L ) {
+                    if( child.lastModified() < new Date().getTime() - daysThreshold * DateUtils.DAY_IN_MILLIS ) {
                         if (child.delete()) {
                             deletedFiles++;
                         }
@@ -126,7 +127,7 @@ public class BirdHouseUtils {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 

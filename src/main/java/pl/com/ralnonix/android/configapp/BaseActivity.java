@@ -459,7 +459,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
      * 0 equals NAVDRAWER_ITEM_NONE, so no drawer item is shown as selected and no target is
      * skipped as the current screen unless a subclass overrides this.
      */
-    protected int getNavDrawerItemId(){ return 0; }
+    protected int getNavDrawerItemId(){ return NAVDRAWER_ITEM_NONE; }
 
     protected void startNavigationActivity(Class<?> cls, boolean delay){ startNavigationActivity( cls, delay, null ); }
 

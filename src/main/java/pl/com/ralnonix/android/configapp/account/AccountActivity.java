@@ -66,7 +66,7 @@ public class AccountActivity extends BaseActivity implements BaseActivity.SubAct
 
     @Override
     protected int getNavDrawerItemId() {
-        return 9;
+        return NAVDRAWER_ITEM_ACCOUNT;
     }
 
     @Override

@@ -305,7 +305,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                         break;
 
                     default:
-                        mAgentSearchType = 0;
+                        mAgentSearchType = DEFAULT_SEARCH_TYPE;
                         break;
                 }
                 // fetch the list with appropriate search filter
@@ -1288,7 +1288,7 @@ public class AgentLocatorActivity  extends  BaseActivity
         hideProgressDialog();
         // Success requires a body with status 0; a null body or any other status leaves the old
         // list, pins and camera as they were.
-        if(response != null && response.getStatus() == 0) {
+        if(response != null && response.getStatus() == AgentLocatorServiceResponse.STATUS_OK) {
 
             // update agent list
             mAgentList.clear();
@@ -1519,6 +1519,6 @@ public class AgentLocatorActivity  extends  BaseActivity
 
     @Override
     protected int getNavDrawerItemId() {
-        return 3;
+        return NAVDRAWER_ITEM_LOCATOR;
     }
 }

@@ -110,7 +110,7 @@ public class CatalogActivity extends BaseActivity implements CatalogProductsList
 
     @Override
     protected int getNavDrawerItemId() {
-        return 2;
+        return NAVDRAWER_ITEM_CATALOG;
     }
 
     /**

@@ -58,21 +58,19 @@ public class MainActivity extends BaseActivity {
 
         // main navigation buttons
         ViewGroup b = (ViewGroup) findViewById(R.id.nav_catalog);
-        // Navigation ids are passed as raw numbers; each must match what handleNavigationAction
-        // expects for that destination.
-        b.setOnClickListener(view -> handleNavigationAction(2, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_CATALOG, false));
 
         b = (ViewGroup) findViewById(R.id.nav_configurator);
-        b.setOnClickListener(view -> handleNavigationAction(4, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_CONFIGURATOR, false));
 
         b = (ViewGroup) findViewById(R.id.nav_locator);
-        b.setOnClickListener(view -> handleNavigationAction(3, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_LOCATOR, false));
 
         b = (ViewGroup) findViewById(R.id.nav_zielone);
-        b.setOnClickListener(view -> handleNavigationAction(5, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_PLAYGREEN, false));
 
         mSmartActionButton = (ViewGroup) findViewById(R.id.nav_smart);
-        mSmartActionButton.setOnClickListener(view -> handleNavigationAction(6, false));
+        mSmartActionButton.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_SMART, false));
         // initial visibility
         User user = getAppHandle().getAuthorizedUser();
         // The smart action tile is shown only for a logged-in user registered to it; later changes
@@ -80,13 +78,13 @@ public class MainActivity extends BaseActivity {
         toggleSmartActionButton(user != null && user.isRegisteredToSmartAction());
 
         b = (ViewGroup) findViewById(R.id.nav_account);
-        b.setOnClickListener(view -> handleNavigationAction(9, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_ACCOUNT, false));
 
         b = (ViewGroup) findViewById(R.id.nav_barcodescanner);
-        b.setOnClickListener(view -> handleNavigationAction(10, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_BARCODESCANNER, false));
 
         b = (ViewGroup) findViewById(R.id.nav_help);
-        b.setOnClickListener(view -> handleNavigationAction(7, false));
+        b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_HELP, false));
 
         // slider
         mSplash = (ImageView) findViewById(R.id.slider_splash);
@@ -100,7 +98,7 @@ public class MainActivity extends BaseActivity {
 
         // open account screen when requested by the intent action
         if ((getIntent().getAction() != null) && getIntent().getAction().equals("OPEN_ACCOUNT_ACTIVITY")) {
-            handleNavigationAction(9, false);
+            handleNavigationAction(NAVDRAWER_ITEM_ACCOUNT, false);
         }
 
         // log the version the app was upgraded from
@@ -144,7 +142,7 @@ public class MainActivity extends BaseActivity {
 
         // handle account action again
         if ((getIntent().getAction() != null) && intent.getAction().equals("OPEN_ACCOUNT_ACTIVITY")) {
-            handleNavigationAction(9, false);
+            handleNavigationAction(NAVDRAWER_ITEM_ACCOUNT, false);
         }
     }
 
@@ -272,7 +270,7 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     protected int getNavDrawerItemId() {
-        return 1;
+        return NAVDRAWER_ITEM_HOME;
     }
 
 }

@@ -18,6 +18,7 @@ import java.util.Locale;
 import pl.com.ralnonix.android.R;
 import pl.com.ralnonix.android.configapp.AppConf;
 import pl.com.ralnonix.android.configapp.BitmapHelper;
+import pl.com.ralnonix.android.configapp.productconfig.model.Product;
 import pl.com.ralnonix.android.configapp.productconfig.model.ProductColors;
 import pl.com.ralnonix.android.configapp.productconfig.model.ProductGroups;
 import pl.com.ralnonix.android.configapp.productconfig.model.SelectedProduct;
@@ -100,8 +101,8 @@ public class SelectedProductListAdapter extends ArrayAdapter<SelectedProduct> {
 			String groupNameEx = "";
 			// Group 1 with product type 2 gets the "Premium" suffix; for all other items the
 			// format still appends a trailing space after the group name.
-			if (item.getGroupId() == 1
-					&& item.getProductType() == 2) {
+			if (item.getGroupId() == ProductGroups.SIMON_54PREMIUM
+					&& item.getProductType() == Product.TYPE_FRAME) {
 				groupNameEx = "Premium";
 			}
 			holder.groupName.setText(String.format("%s %s",

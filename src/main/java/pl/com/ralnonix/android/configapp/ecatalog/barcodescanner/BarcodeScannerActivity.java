@@ -611,6 +611,6 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
 
   @Override
   protected int getNavDrawerItemId() {
-    return 10;
+    return NAVDRAWER_ITEM_BARCODESCANNER;
   }
 }

@@ -196,8 +196,8 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 		ProductCategory category = mApp.getProductCategoryDAO().get(mProduct.getCategoryId());
 		((TextView) findViewById(R.id.product_name)).setText(mProduct.getName());
 		String groupNameEx = "";
-		if (mProduct.getGroupId() == 1
-				&& mProduct.getProductType() == 2) {
+		if (mProduct.getGroupId() == ProductGroups.SIMON_54PREMIUM
+				&& mProduct.getProductType() == Product.TYPE_FRAME) {
 			groupNameEx = "Premium";
 		}
 		((TextView) findViewById(R.id.product_group)).setText(String.format("%s %s",
@@ -407,7 +407,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 
 	@Override
 	protected int getNavDrawerItemId() {
-		return 0;
+		return NAVDRAWER_ITEM_NONE;
 	}
 
 	private void updateTotal() {

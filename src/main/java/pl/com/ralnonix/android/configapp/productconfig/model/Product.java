@@ -293,6 +293,7 @@ public class Product implements Serializable, AbstractDAOEntity {
 
 
     public boolean hasAntibacterialVersion() {
-        return hasColor(2011) || hasColor(2022) || hasColor(2033);
+        return hasColor(ProductColors.COLOR_BIALY_ANTIBACTERIAL) || hasColor(ProductColors.COLOR_CZERWONY_ANTIBACTERIAL)
+                || hasColor(ProductColors.COLOR_ZIELONY_ANTIBACTERIAL);
     }
 }

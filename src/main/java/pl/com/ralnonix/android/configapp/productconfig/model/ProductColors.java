@@ -266,7 +266,7 @@ public class ProductColors {
 		public Integer getSecondaryColor() {
 			// Returns 0 (transparent) when there is no secondary hex, so callers should check
 			// hasSecondaryColor() rather than test for 0.
-			return secondaryColorHex==null?0:android.graphics.Color.parseColor(secondaryColorHex);
+			return secondaryColorHex==null?android.graphics.Color.TRANSPARENT:android.graphics.Color.parseColor(secondaryColorHex);
 		}
 		
 		public boolean hasSecondaryColor() {
