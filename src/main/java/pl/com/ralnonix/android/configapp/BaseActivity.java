@@ -500,20 +500,20 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
     /**
      * Navigate to the external web app for using one of the linked service accounts.
      *
-     * @param disposableToken
+     * @param appUuid
      *            Service identifier sent with the disposable token request.
      * @param activityToStart
      *            SmartWebViewActivity or ZieloneWebViewActivity.
      * @param goToIndexPageBoolean
      *            Whether the started activity should open its index page.
      */
-    protected void goToWebAccount(String disposableToken, final Class<?> activityToStart, final Boolean goToIndexPageBoolean) {
+    protected void goToWebAccount(String appUuid, final Class<?> activityToStart, final Boolean goToIndexPageBoolean) {
 
-        DisposableTokenRequest authTokenRequest = new DisposableTokenRequest(disposableToken);
+        DisposableTokenRequest disposableTokenRequest = new DisposableTokenRequest(appUuid);
         String headerAuthToken = mApp.getAuthToken();
         // Display appropriate message before calling the dedicated API method to create the disposable token
         displayProgressDialog(getString(R.string.acc_logging_in));
-        mApp.getUserRepositoryApiClient().createDisposableToken(disposableToken, authTokenRequest, headerAuthToken).
+        mApp.getUserRepositoryApiClient().createDisposableToken(appUuid, disposableTokenRequest, headerAuthToken).
                 enqueue(new Callback<AuthResponse>() {
                     @Override
                     public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
@@ -522,10 +522,10 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
                         hideProgressDialog();
                         if (response.isSuccessful()) {
                             // the response body holds the disposable token
-                            String authToken = response.body().toString();
+                            String disposableToken = response.body().toString();
                             // Call the appropriate activity by providing a disposable token in the Intent extra
                             Bundle params = new Bundle();
-                            params.putString("disposableToken", authToken);
+                            params.putString("disposableToken", disposableToken);
                             if (goToIndexPageBoolean) {
                                 params.putBoolean("goToIndex", true);
                             }

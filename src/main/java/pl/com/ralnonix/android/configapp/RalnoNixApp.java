@@ -112,12 +112,12 @@ public class RalnoNixApp extends Application {
 
         // Check debug flag
         try {
-            PackageInfo appInfo = getPackageManager()
+            PackageInfo packageInfo = getPackageManager()
                     .getPackageInfo(getPackageName(), 0);
-            if (appInfo != null) {
+            if (packageInfo != null) {
                 // FLAG_DEBUGGABLE drives debug mode here, which switches the server domain and
                 // turns analytics off.
-                mDebugMode = (appInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                mDebugMode = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             } else {
                 mDebugMode = false;
             }

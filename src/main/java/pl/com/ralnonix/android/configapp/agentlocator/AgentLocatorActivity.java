@@ -515,10 +515,10 @@ public class AgentLocatorActivity  extends  BaseActivity
 
                             // Set Marker click handling to show Info Window and scroll map.
                             // See the info window click listener for Info Window tap.
-                            mAgentMap.setOnMarkerClickListener(marker1 -> {
+                            mAgentMap.setOnMarkerClickListener(marker -> {
                                 // Only agent pins move the camera; taps on the user pin are
                                 // swallowed.
-                                int index = mAgentMarkers.indexOf(marker1);
+                                int index = mAgentMarkers.indexOf(marker);
                                 if(index > -1 && mAgentList.size() > index) {
                                     goToPinLocation(index);
                                 }

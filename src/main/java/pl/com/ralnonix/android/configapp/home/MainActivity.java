@@ -148,8 +148,8 @@ public class MainActivity extends BaseActivity {
 
 
     private void fetchSliderContent() {
-        SliderContentRetriever retrofit = RetrofitServiceGenerator.createService(SliderContentRetriever.class, mApp.getConfig().getSliderContentBaseUrl(), getApplicationContext());
-        Call<SliderContentResponse> call = retrofit.fetchSliderData();
+        SliderContentRetriever sliderContentRetriever = RetrofitServiceGenerator.createService(SliderContentRetriever.class, mApp.getConfig().getSliderContentBaseUrl(), getApplicationContext());
+        Call<SliderContentResponse> call = sliderContentRetriever.fetchSliderData();
         // Asynchronous; Retrofit delivers these callbacks on the main thread on Android, which is
         // why views are touched directly.
         call.enqueue(new Callback<SliderContentResponse>() {

@@ -78,7 +78,7 @@ public class ProjectItemsJsonBuilder {
                     // fall back to the first colour in their definition.
                     ProductColors.Color selectedColor = null;
                     if(product.getSymbol().contains("/"))
-                        selectedColor = ProductColors.getColor(product.getColor());
+                        selectedColor = ProductColors.getColor(product.getColorId());
 
                     Product productDef = mProductDAO.get(product.getProductId());
 
@@ -143,7 +143,7 @@ public class ProjectItemsJsonBuilder {
         int n = 0;
         for(Map.Entry<String, SelectedProduct> product : groupedProducts.entrySet()){
             SelectedProduct value = product.getValue();
-            ProductColors.Color color = ProductColors.getColor(value.getColor());
+            ProductColors.Color color = ProductColors.getColor(value.getColorId());
             // 1000 is sent when the stored colour id does not resolve through
             // ProductColors.getColor.
             Integer colorId = 1000;

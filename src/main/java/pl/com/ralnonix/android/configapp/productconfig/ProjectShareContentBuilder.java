@@ -121,7 +121,7 @@ public class ProjectShareContentBuilder {
                 for (SelectedProduct sp : products) {
                     // Only symbols containing "/" carry a chosen colour. For other symbols color
                     // is null, and the product's first listed colour is used for price and EAN.
-                    ProductColors.Color color = (sp.getSymbol().contains("/")) ? ProductColors.getColor(sp.getColor()) : null;
+                    ProductColors.Color color = (sp.getSymbol().contains("/")) ? ProductColors.getColor(sp.getColorId()) : null;
                     Product product = mProductDAO.get(sp.getProductId());
                     Float pPrice = 0f;
 
@@ -452,7 +452,7 @@ public class ProjectShareContentBuilder {
         public boolean addProductRow(SelectedProduct product) {
             if (currentSheet == null) return false;
 
-            ProductColors.Color color = ProductColors.getColor(product.getColor());
+            ProductColors.Color color = ProductColors.getColor(product.getColorId());
             String pColor = (color != null) ? color.getName() +  " /" + color.getStringifiedId() : "";
 
             try {

@@ -114,7 +114,7 @@ public class SelectedProductListAdapter extends ArrayAdapter<SelectedProduct> {
 
 			// Show color name
 			if (item.getSymbol().contains("/")) {
-				ProductColors.Color color = ProductColors.getColor(item.getColor());
+				ProductColors.Color color = ProductColors.getColor(item.getColorId());
 				holder.colorName.setText(String.format(mContext
 								.getString(R.string.pc_color_name), color.getName(),
 						color.getStringifiedId()));

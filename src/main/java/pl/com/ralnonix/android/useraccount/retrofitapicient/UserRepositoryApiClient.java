@@ -30,7 +30,7 @@ public interface UserRepositoryApiClient {
      * @returns AuthResponse object
      */
     @POST("token")
-    Call<AuthResponse> authenticateUser(@Body AuthRequest deviceInfo);
+    Call<AuthResponse> authenticateUser(@Body AuthRequest authRequest);
 
 
     /*
@@ -40,7 +40,7 @@ public interface UserRepositoryApiClient {
      */
     @POST("client/{appUuid}/token")
     Call<AuthResponse> createDisposableToken(@Path("appUuid") String appUuid,
-                                             @Body DisposableTokenRequest token,
+                                             @Body DisposableTokenRequest disposableTokenRequest,
                                              @Header("X-AuthToken") String authToken);
 
     /*

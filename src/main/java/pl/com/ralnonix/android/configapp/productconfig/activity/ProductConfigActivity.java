@@ -136,7 +136,7 @@ public class ProductConfigActivity extends BaseActivity implements
         intent.putExtra(SelectedProductEditActivity.INTENT_REQ_PRODUCT_ID, (int) product.getProductId());
         intent.putExtra(SelectedProductEditActivity.INTENT_REQ_ROOM_ID, (int) product.getRoomId());
         intent.putExtra(SelectedProductEditActivity.INTENT_REQ_SELECTED_PRODUCT_ID, (int) product.getId());
-        intent.putExtra(SelectedProductEditActivity.INTENT_REQ_SELECTED_PRODUCT_COLOR, (int) product.getColor());
+        intent.putExtra(SelectedProductEditActivity.INTENT_REQ_SELECTED_PRODUCT_COLOR, (int) product.getColorId());
         intent.putExtra(SelectedProductEditActivity.INTENT_REQ_SELECTED_PRODUCT_QUANTITY, (int) product.getCount());
         startActivityForResult(intent, SelectedProductEditActivity.EDIT_PRODUCT_REQUEST);
     }
@@ -191,7 +191,7 @@ public class ProductConfigActivity extends BaseActivity implements
             updateRoomSlotCounts(room, selectedProduct, -1);
             selectedProduct.setSymbol(product.getSymbolForColor(colorId));
             selectedProduct.setPictureFilename(product.getPictureFilenameForColor(colorId));
-            selectedProduct.setColor(colorId);
+            selectedProduct.setColorId(colorId);
             selectedProduct.setCount(quantity);
             selectedProduct.setPrice(totalPrice);
         } else {

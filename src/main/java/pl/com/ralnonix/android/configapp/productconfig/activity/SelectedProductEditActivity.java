@@ -68,7 +68,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 	int mRoomId;
 	TextView mCostText;
 	TextView mPriceText;
-	AssetManager mAassetManager;
+	AssetManager mAssetManager;
 	ImageView mProductImage;
 	boolean mInFavProducts;
 	EditText mQuantityInput;
@@ -90,7 +90,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 		// Quantity defaults to 1 when the caller sends none.
 		mQuantity = intent.getIntExtra(INTENT_REQ_SELECTED_PRODUCT_QUANTITY, 1);
 		mSelectedProductId = intent.getIntExtra(INTENT_REQ_SELECTED_PRODUCT_ID, -1);
-		int selectedProductColor = intent.getIntExtra(INTENT_REQ_SELECTED_PRODUCT_COLOR, -1);
+		int selectedColorId = intent.getIntExtra(INTENT_REQ_SELECTED_PRODUCT_COLOR, -1);
 		mEditType = intent.getIntExtra(INTENT_REQ_TYPE, -1);
 		setTitle(mEditType == EDIT_TYPE_ADD ? R.string.pc_add_activity_title : R.string.pc_edit_activity_title);
 
@@ -109,18 +109,18 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 
 		// if adding product use default color specified in "keep color" setting
 		if (mEditType == EDIT_TYPE_ADD) {
-			selectedProductColor = getAppHandle().getDefaultColorForRoom(mRoomId);
+			selectedColorId = getAppHandle().getDefaultColorForRoom(mRoomId);
 		}
 
 		// sanity check
-		if (mProduct.hasColor(selectedProductColor)) {
-			mSelectedProductColor = ProductColors.getColor(selectedProductColor);
+		if (mProduct.hasColor(selectedColorId)) {
+			mSelectedProductColor = ProductColors.getColor(selectedColorId);
 		} else {
 			// just use first from the list
 			mSelectedProductColor = mProduct.getColorList().get(0);
 		}
 
-		mAassetManager = getAssets();
+		mAssetManager = getAssets();
 
 		// Load all required products
 		ArrayList<Product> reqProducts = new ArrayList<Product>();
@@ -173,7 +173,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 				try {
 					ImageView productImage = (ImageView) rowView
 							.findViewById(R.id.pc_reqproduct_image);
-					InputStream ims = mAassetManager.open(ProductGroups
+					InputStream ims = mAssetManager.open(ProductGroups
 							.getAssetPathForGroup(reqProduct.getGroupId())
 							+ reqProduct.getDefaultPictureFilename()
 							+ ".jpg");
@@ -241,17 +241,17 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 			}
 
 			// Return to caller activity with result data
-			Intent intent1 = new Intent();
-			intent1.putExtra(INTENT_RESP_PRODUCT_ID, mProduct.getId());
-			intent1.putExtra(INTENT_RESP_PRODUCT_COLOR, mSelectedProductColor.getId());
-			intent1.putExtra(INTENT_RESP_PRODUCT_QUANTITY, mQuantity);
-			intent1.putExtra(INTENT_RESP_ROOM_ID, mRoomId);
-			intent1.putExtra(INTENT_RESP_TOTAL_PRICE, mTotalPrice);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra(INTENT_RESP_PRODUCT_ID, mProduct.getId());
+			resultIntent.putExtra(INTENT_RESP_PRODUCT_COLOR, mSelectedProductColor.getId());
+			resultIntent.putExtra(INTENT_RESP_PRODUCT_QUANTITY, mQuantity);
+			resultIntent.putExtra(INTENT_RESP_ROOM_ID, mRoomId);
+			resultIntent.putExtra(INTENT_RESP_TOTAL_PRICE, mTotalPrice);
 			// The selected product ID is returned unchanged; it stays -1 when the caller sent
 			// none, as in add mode.
-			intent1.putExtra(INTENT_RESP_SELECTED_PRODUCT_ID, mSelectedProductId);
-			intent1.putExtra(INTENT_RESP_TYPE, mEditType);
-			setResult(RESULT_OK, intent1);
+			resultIntent.putExtra(INTENT_RESP_SELECTED_PRODUCT_ID, mSelectedProductId);
+			resultIntent.putExtra(INTENT_RESP_TYPE, mEditType);
+			setResult(RESULT_OK, resultIntent);
 			// Close activity
 			finish();
 		});
@@ -346,7 +346,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 	private void setupProductImage() {
 		mProductImage = (ImageView) findViewById(R.id.product_image);
 		try {
-			InputStream ims = mAassetManager.open(ProductGroups
+			InputStream ims = mAssetManager.open(ProductGroups
 					.getAssetPathForGroup(mProduct.getGroupId())
 					+ mProduct.getPictureFilenameForColor(mSelectedProductColor.getId())
 					+ ".jpg"

@@ -76,7 +76,7 @@ public class SelectedProductDAO extends AbstractDAOSQLiteProvider<SelectedProduc
 		value.put(COLUMN_PRODUCT_ID, item.getProductId());
 		value.put(COLUMN_ROOM_ID, item.getRoomId());
 		value.put(COLUMN_PICTURE, item.getPictureFilename());
-		value.put(COLUMN_SELECTED_COLOR, item.getColor());
+		value.put(COLUMN_SELECTED_COLOR, item.getColorId());
 		value.put(COLUMN_PRODUCT_COUNT, item.getCount());
 		value.put(COLUMN_DATE_CREATED, item.getDateCreated());
 		value.put(COLUMN_PRICE, item.getPrice());
@@ -96,11 +96,11 @@ public class SelectedProductDAO extends AbstractDAOSQLiteProvider<SelectedProduc
 	}
 	
 	public boolean deleteAllByRoom(Integer roomId) {
-		String[] where = { Integer.toString(roomId) };
+		String[] whereArgs = { Integer.toString(roomId) };
 		try {
 			// A database error returns false instead of throwing; deleting zero rows still returns
 			// true.
-			getDbHandle().delete(getTableName(), COLUMN_ROOM_ID + "=?", where);
+			getDbHandle().delete(getTableName(), COLUMN_ROOM_ID + "=?", whereArgs);
 			return true;
 		} catch (SQLException e) {
 			return false;

@@ -31,7 +31,7 @@ public class FavouriteProductListDialog extends BottomSheetDialogFragment implem
     private FavouriteProductListAdapter mFavAdapter;
     private ProductConfigActivity mParentActivity;
     private int mCurrentRoomId;
-    private ProductListFragment.OnProductItemSelectedListener mListItemClickListener;
+    private ProductListFragment.OnProductItemSelectedListener mProductSelectedListener;
     private ArrayList<FavouriteProduct> mListItems;
 
 
@@ -48,7 +48,7 @@ public class FavouriteProductListDialog extends BottomSheetDialogFragment implem
             throw new ClassCastException(context.toString()
                     + " must implemenet ProductListFragment.OnProductItemSelectedListener");
         }
-        mListItemClickListener = (ProductListFragment.OnProductItemSelectedListener) context;
+        mProductSelectedListener = (ProductListFragment.OnProductItemSelectedListener) context;
         mParentActivity = (ProductConfigActivity) context;
     }
 
@@ -123,7 +123,7 @@ public class FavouriteProductListDialog extends BottomSheetDialogFragment implem
 
         } else {
             // The dialog closes only after the selection has been passed on.
-            mListItemClickListener.onProductItemSelected(product.getProductId(), mCurrentRoomId);
+            mProductSelectedListener.onProductItemSelected(product.getProductId(), mCurrentRoomId);
             dismiss();
         }
     }

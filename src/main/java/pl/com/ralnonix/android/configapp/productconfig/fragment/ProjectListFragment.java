@@ -3,7 +3,7 @@
  * their rooms as children, plus dialogs to add, rename, comment on and delete them. onAttach must
  * run first, since it takes the host activity and the DAOs that onCreate hands to the adapter and
  * that onCreateView and the dialogs use. Menu and dialog callbacks share state through
- * mSelectedProject, mSelectedRoom, mCurrentProcessedId and mCurrentGroupId. Each change is written
+ * mSelectedProject, mSelectedRoom, mCurrentProcessedId and mCurrentGroupPosition. Each change is written
  * through a DAO, and then the adapter is told to refresh. Actions the fragment does not handle
  * itself, such as share, duplicate and room selection, go to the activity through
  * OnProjectListEventsListener.
@@ -85,7 +85,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
      * Group position recorded by onProjectItemMenuClick, a group click on an empty project and
      * onAddRoomButtonClick; the add-room dialog expands this group after a room is stored.
      */
-    protected int mCurrentGroupId;
+    protected int mCurrentGroupPosition;
     protected ViewGroup mRootViewGroup;
     /**
      * Project the next add-room, rename, comment or delete action applies to; set by group clicks,
@@ -152,14 +152,14 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
 
         // Group click: a project with no rooms saves its entity into mSelectedProject and opens
         // the add-room dialog, whose positive button reads that field.
-        mListView.setOnGroupClickListener((parent, v1, groupPosition, id) -> {
+        mListView.setOnGroupClickListener((parent, groupView, groupPosition, id) -> {
             ProjectListAdapter listAdapter = (ProjectListAdapter) parent.getExpandableListAdapter();
             //showing a dialog to add a room if there is no rooms in selected project
             if (listAdapter.getChildrenCount(groupPosition) == 0) {
                 //saving currently selected project
                 Cursor projectCursor = listAdapter.getGroup(groupPosition);
                 mSelectedProject = mProjectDAO.cursorToEntity(projectCursor);
-                mCurrentGroupId = groupPosition;
+                mCurrentGroupPosition = groupPosition;
                 displayAddRoomDialog();
             }
             // Returning false lets the list run its own expand or collapse handling as well.
@@ -168,7 +168,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
 
         // Child click: turns the room row cursor into a Room and passes it to the host activity.
         // The adapter field is used directly, because it is the same adapter set on this list.
-        mListView.setOnChildClickListener((parent, v12, groupPosition, childPosition, id) -> {
+        mListView.setOnChildClickListener((parent, childView, groupPosition, childPosition, id) -> {
 
             //getting Room from cursor
             Cursor roomCursor = mProjectsAdapter.getChild(groupPosition, childPosition);
@@ -180,7 +180,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         });
 
         FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab_add_project);
-        fab.setOnClickListener(v1 -> displayNewProjectDialog());
+        fab.setOnClickListener(fabView -> displayNewProjectDialog());
 
         // The panel and header state must be set at view creation, because adapter data may
         // already exist when the view is recreated.
@@ -649,15 +649,15 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mParentActivity, R.style.custom_dialog);
             ViewGroup content = (ViewGroup) LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.config_project_comments_dialog, null);
 
-            final EditText projectNameEditText = (EditText) content.findViewById(R.id.pc_project_comments_txt);
-            projectNameEditText.setText(project.getComments());
+            final EditText commentsEditText = (EditText) content.findViewById(R.id.pc_project_comments_txt);
+            commentsEditText.setText(project.getComments());
 
             dialogBuilder = dialogBuilder.setTitle(R.string.pc_project_comments_dialog)
                     .setView(content)
                     .setPositiveButton(R.string.dlg_button_save, (dialog, which) -> {
                         // Trimmed comments are saved even when empty, which clears the project's
                         // comments.
-                        String comments = projectNameEditText.getText().toString().trim();
+                        String comments = commentsEditText.getText().toString().trim();
 
                         boolean success = addProjectComments(mCurrentProcessedId, comments);
 
@@ -673,7 +673,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             mProjectCommentsDialog.setOnShowListener(dialog -> {
                 //forcing to display software keyboard
                 final InputMethodManager imm = (InputMethodManager) mParentActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(projectNameEditText, InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(commentsEditText, InputMethodManager.SHOW_IMPLICIT);
             });
         } else {
             // Reuse path: shows the selected project's stored comments instead of the text from
@@ -713,9 +713,9 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
                             mProjectsAdapter.notifyDataSetChanged();
 
                             if (success) {
-                                // Expands the group at mCurrentGroupId so the new room is visible;
+                                // Expands the group at mCurrentGroupPosition so the new room is visible;
                                 // the group click and the add-room button set that field.
-                                mListView.expandGroup(mCurrentGroupId);
+                                mListView.expandGroup(mCurrentGroupPosition);
 
                                 //logging custom analytical event (room created)
                                 Bundle roomInfo = new Bundle();
@@ -759,7 +759,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         // Both values are stored in fields so the menu and dialog lambdas below can read them
         // later.
         mSelectedProject = project;
-        mCurrentGroupId = groupPosition;
+        mCurrentGroupPosition = groupPosition;
 
         PopupMenuWithIcons popupMenu = new PopupMenuWithIcons(mParentActivity);
 
@@ -875,7 +875,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         // The add-room dialog reads mSelectedProject when its button is pressed, so it must be set
         // before the dialog is shown.
         mSelectedProject = project;
-        mCurrentGroupId = groupPosition;
+        mCurrentGroupPosition = groupPosition;
 
         displayAddRoomDialog();
     }
@@ -903,10 +903,9 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         void onDuplicateProject(Project project);
 
         /**
-         * Receives the full Room entity built from the clicked child row's cursor, despite the
-         * parameter name.
+         * Receives the full Room entity built from the clicked child row's cursor.
          */
-        void onRoomItemSelected(Room roomId);
+        void onRoomItemSelected(Room room);
     }
 
 }

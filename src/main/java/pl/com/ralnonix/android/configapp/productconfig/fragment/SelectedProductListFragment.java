@@ -372,9 +372,9 @@ public class SelectedProductListFragment extends Fragment implements SelectedPro
 		popupMenu.addItem(R.id.pop_menu_product_delete, getString(R.string.pc_menu_delete_product), R.drawable.ic_delete_grey600_24dp); // usuń produkt
 
 		// 3. Set the on item click listener
-		popupMenu.setOnItemClickListener((item2) -> { // delegator
+		popupMenu.setOnItemClickListener((menuItem) -> { // delegator
 
-			switch (item2.getId()) {
+			switch (menuItem.getId()) {
 				case R.id.pop_menu_product_delete: {
 					(new AlertDialog.Builder(mParentActivity, R.style.custom_dialog))
 							.setTitle(R.string.pc_delete_product_dialog)

@@ -39,15 +39,15 @@ public class Room implements AbstractDAOEntity, Serializable {
 	public Room() {
 	}
 
-	public Room(Integer id, Integer projectId, Integer productCount, String name, String dateCreated, Float cost, Integer fCount, Integer mCount, Integer version) {
+	public Room(Integer id, Integer projectId, Integer productCount, String name, String dateCreated, Float cost, Integer frameCount, Integer moduleCount, Integer version) {
 		this.id = id;
 		this.projectId = projectId;
 		this.productCount = productCount;
 		this.name = name;
 		this.dateCreated = dateCreated;
 		this.cost = cost;
-		this.framesCount = fCount;
-		this.modulesCount = mCount;
+		this.framesCount = frameCount;
+		this.modulesCount = moduleCount;
 		this.version = version;
 	}
 

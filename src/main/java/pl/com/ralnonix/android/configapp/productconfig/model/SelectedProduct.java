@@ -71,7 +71,7 @@ public class SelectedProduct implements AbstractDAOEntity, Serializable {
         selectedProduct.setSymbol(symbol);
         selectedProduct.setName(name);
         selectedProduct.setPictureFilename(pictureFilename);
-        selectedProduct.setColor(colorId);
+        selectedProduct.setColorId(colorId);
         selectedProduct.setCount(count);
         // Uses the default locale and time zone, so the stored text differs between devices and is
         // not meant to be parsed back reliably.
@@ -148,11 +148,11 @@ public class SelectedProduct implements AbstractDAOEntity, Serializable {
         this.count = count;
     }
 
-    public Integer getColor() {
+    public Integer getColorId() {
         return this.colorId;
     }
 
-    public void setColor(Integer colorId) {
+    public void setColorId(Integer colorId) {
         this.colorId = colorId;
     }
 
@@ -199,7 +199,7 @@ public class SelectedProduct implements AbstractDAOEntity, Serializable {
         // unboxed to primitives.
         SelectedProduct clone = createSingleProduct(
                 other.getProductId(), other.getRoomId(), other.getSymbol(), other.getName(),
-                other.getPictureFilename(), other.getColor(), other.getCount(), other.getPrice(),
+                other.getPictureFilename(), other.getColorId(), other.getCount(), other.getPrice(),
                 other.getGroupId(), other.getProductType(), other.getSlotCount()
         );
         return clone;
