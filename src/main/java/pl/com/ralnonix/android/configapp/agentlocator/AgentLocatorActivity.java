@@ -403,10 +403,6 @@ public class AgentLocatorActivity  extends  BaseActivity
                             mAgentMap.getUiSettings().setCompassEnabled(false);
                             mAgentMap.getUiSettings().setZoomControlsEnabled(false);
 
-                            mAgentMap.setMapType(mMapType);
-                            mAgentMap.getUiSettings().setCompassEnabled(false);
-                            mAgentMap.getUiSettings().setZoomControlsEnabled(false);
-
                             // Define the custom Map Info Window contents for the agent behind the marker
                             mAgentMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                 // Returns content for the default info window frame; the same
@@ -854,7 +850,6 @@ public class AgentLocatorActivity  extends  BaseActivity
             return;
 
         final Agent agent = mAgentList.get(index);
-        final Marker marker = selectedPin;
         LatLng center = selectedPin.getPosition(); // actual selected pin position
         // Fixed zoom 15 is used both for the camera and for the latitude shift below.
         Integer zoom = 15;
@@ -908,14 +903,14 @@ public class AgentLocatorActivity  extends  BaseActivity
                                         public void onSuccess() {
                                             mInfoWinContentImg.setVisibility(View.VISIBLE);
                                             // display information window layout
-                                            marker.showInfoWindow();
+                                            selectedPin.showInfoWindow();
                                         }
 
                                         @Override
                                         public void onError() {
                                             mInfoWinContentImg.setVisibility(View.GONE);
                                             // display information window layout
-                                            marker.showInfoWindow();
+                                            selectedPin.showInfoWindow();
                                         }
                                     }
                             );
@@ -925,7 +920,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                     // shared.
                     mInfoWinContentImg.setVisibility(View.GONE);
                     // display information window layout
-                    marker.showInfoWindow();
+                    selectedPin.showInfoWindow();
                 }
 
             }

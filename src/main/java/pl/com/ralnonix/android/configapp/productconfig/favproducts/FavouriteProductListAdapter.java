@@ -41,8 +41,7 @@ public class FavouriteProductListAdapter extends RecyclerView.Adapter<FavouriteP
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ViewHolder viewHolder = new ViewHolder(parent.getContext());
-        return viewHolder;
+        return new ViewHolder(parent.getContext());
     }
 
     @Override

@@ -45,9 +45,7 @@ public class ProductListFragment extends Fragment {
     private OnProductItemSelectedListener mCallback;
 
     public static ProductListFragment create() {
-        ProductListFragment f = new ProductListFragment();
-
-        return f;
+        return new ProductListFragment();
     }
 
 

@@ -363,9 +363,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         // Each new record is stamped with the current schema version from AppConf.
         newProject.setVersion(AppConf.DB_PROJECTS_VERSION);
 
-        boolean result = mProjectDAO.store(newProject);
-
-        return result;
+        return mProjectDAO.store(newProject);
     }
 
     /**
@@ -423,9 +421,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
 
         Room newRoom = new Room(projectId, name);
         newRoom.setVersion(AppConf.DB_PROJECTS_VERSION);
-        boolean result = mRoomDAO.store(newRoom);
-
-        return result;
+        return mRoomDAO.store(newRoom);
     }
 
     /**
