@@ -111,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
       mApp=(RalnoNixApp) getApplication();
       mInflater = getLayoutInflater();
 
-      mToolbar = (Toolbar)findViewById(R.id.app_toolbar);
+      mToolbar = findViewById(R.id.app_toolbar);
       if (mToolbar!=null) {
             setSupportActionBar(mToolbar);
 
@@ -218,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
      * Sets up the navigation drawer as appropriate.
      */
     protected void setupNavDrawer(){
-        mNavDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mNavDrawer = findViewById(R.id.drawer_layout);
         if (mNavDrawer == null) {
             return;
         }
@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
      * Subclasses may override this method to provide a custom layout for their nav drawer items.
      */
     protected void populateNavDrawerItems() {
-        ViewGroup navDrawerItemsListContainer = (ViewGroup) findViewById(R.id.navdrawer_items_container);
+        ViewGroup navDrawerItemsListContainer = findViewById(R.id.navdrawer_items_container);
         if (navDrawerItemsListContainer == null) {
             return;
         }
@@ -326,7 +326,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RalnoNix
         View itemView = mInflater.inflate(layout_id, container, false);
         ((TextView) itemView.findViewById(R.id.navdrawer_item_text)).setText(getString(item.titleResId));
         // configure its icon
-        ImageView iconView = (ImageView) itemView.findViewById(R.id.navdrawer_item_icon);
+        ImageView iconView = itemView.findViewById(R.id.navdrawer_item_icon);
         if (item.iconResId > 0) {
             Resources res=getResources();
             // decodeResource yields a bitmap, so vector drawables would not decode here; icons

@@ -46,7 +46,7 @@ public class AccountActivity extends BaseActivity implements BaseActivity.SubAct
         // The smart section is shown only for a user who is registered to it; a refresh of the
         // user data can show it later (prepareUserDataUi), so its button always gets its listener.
         User user = getAppHandle().getAuthorizedUser();
-        Button smartActionExtAcc = (Button) findViewById(R.id.smart_button);
+        Button smartActionExtAcc = findViewById(R.id.smart_button);
         smartActionExtAcc.setOnClickListener((View view) -> {
             goToWebAccount("1q7QbJ5xCtY1FX9O7rvj97VS6JDDVg77", SmartWebViewActivity.class, false);
         });

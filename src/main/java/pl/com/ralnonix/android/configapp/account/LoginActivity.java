@@ -48,8 +48,8 @@ public class LoginActivity extends BaseActivity implements BaseActivity.SubActiv
 
         mApiClient = getAppHandle().getUserRepositoryApiClient();
 
-        mEmailTextField = (EditText) findViewById(R.id.user_email_input);
-        mPasswordTextField = (EditText) findViewById(R.id.user_password_input);
+        mEmailTextField = findViewById(R.id.user_email_input);
+        mPasswordTextField = findViewById(R.id.user_password_input);
 
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -258,9 +258,9 @@ public class AgentLocatorActivity  extends  BaseActivity
         // This activity receives the row buttons' pin, call, mail and homepage clicks through the
         // On*ButtonClick methods below.
         mAgentsAdapter.setOnActionButtonClickListener(this);
-        mAgentListView = (ListView) findViewById(R.id.list_agents);
+        mAgentListView = findViewById(R.id.list_agents);
         mAgentListView.setAdapter(mAgentsAdapter);
-        mListInfoTxt = (TextView) findViewById(R.id.agent_list_info_txt);
+        mListInfoTxt = findViewById(R.id.agent_list_info_txt);
         // Swaps the list for an info text when nothing is stored; processApiResponse applies the
         // same rule after each search.
         if(mAgentList.size() == 0) {
@@ -273,7 +273,7 @@ public class AgentLocatorActivity  extends  BaseActivity
         }
 
         // configure the map - list toggle
-        mViewFlipper = (ViewFlipper) findViewById(R.id.flippy);
+        mViewFlipper = findViewById(R.id.flippy);
         // Slide animations play whenever the displayed child changes, including the toggle from
         // the switch button.
         mViewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left));
@@ -283,7 +283,7 @@ public class AgentLocatorActivity  extends  BaseActivity
         mViewFlipper.setDisplayedChild(viewState);
 
         // set up the type spinner.
-        mDisplaySpinner = (Spinner)findViewById(R.id.display_type_spinner);
+        mDisplaySpinner = findViewById(R.id.display_type_spinner);
         mDisplaySpinner.setAdapter(new AgentTypeSpinnerAdapter(this));
         // Position 2 falls into the default case of the listener below, so the initial selection
         // means all agent types (search type 0).
@@ -319,7 +319,7 @@ public class AgentLocatorActivity  extends  BaseActivity
         });
 
         // configure the Floating Action Menu
-        mFam = (FloatingActionsMenu) findViewById(R.id.agent_locator_fam);
+        mFam = findViewById(R.id.agent_locator_fam);
         // Collapses the menu first, then opens the zip dialog, which starts the search only when
         // the code entered is valid.
         View searchByZip = findViewById(R.id.fab_search_by_zip);
@@ -345,7 +345,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                 getAgentsByLocation(mAgentMap.getCameraPosition().target);
             mFam.collapse();
         });
-        mSwitchViewFAB = (FloatingActionButton)findViewById(R.id.fab_display);
+        mSwitchViewFAB = findViewById(R.id.fab_display);
         // Flips between child 0 (map) and child 1 (list) and updates the button to offer the other
         // view.
         mSwitchViewFAB.setOnClickListener(view -> {
@@ -427,10 +427,10 @@ public class AgentLocatorActivity  extends  BaseActivity
 
                                         Agent agent = mAgentList.get(index);
 
-                                        TextView address = (TextView) mInfoWinContent.findViewById(R.id.al_info_address);
+                                        TextView address = mInfoWinContent.findViewById(R.id.al_info_address);
                                         address.setText(agent.getAddress());
 
-                                        TextView name = (TextView) mInfoWinContent.findViewById(R.id.al_info_name);
+                                        TextView name = mInfoWinContent.findViewById(R.id.al_info_name);
                                         name.setText(agent.getName());
 
                                         // set Phone number infoline
@@ -441,7 +441,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                                             mInfoWinContent.findViewById(R.id.al_info_phone).setVisibility(View.GONE);
                                         }
                                         else {
-                                            TextView phone = (TextView) mInfoWinContent.findViewById(R.id.al_info_phone);
+                                            TextView phone = mInfoWinContent.findViewById(R.id.al_info_phone);
                                             phone.setText(agent.getPhone());
                                             phone.setVisibility(View.VISIBLE);
                                         }
@@ -451,7 +451,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                                             mInfoWinContent.findViewById(R.id.al_info_email).setVisibility(View.GONE);
                                         }
                                         else {
-                                            TextView email = (TextView) mInfoWinContent.findViewById(R.id.al_info_email);
+                                            TextView email = mInfoWinContent.findViewById(R.id.al_info_email);
                                             email.setText(agent.getEmail());
                                             email.setVisibility(View.VISIBLE);
                                         }
@@ -461,7 +461,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                                             mInfoWinContent.findViewById(R.id.al_info_www).setVisibility(View.GONE);
                                         }
                                         else {
-                                            TextView www = (TextView) mInfoWinContent.findViewById(R.id.al_info_www);
+                                            TextView www = mInfoWinContent.findViewById(R.id.al_info_www);
                                             // Only the http scheme prefix is removed for display;
                                             // an https address is shown in full here, unlike in
                                             // the contact dialog.
@@ -478,7 +478,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                                             distanceTemplate = R.string.al_distributor_distance;
                                         else if(agent.getType().equals(Agent.TYPE_DESIGNER))
                                             distanceTemplate = R.string.al_designer_distance;
-                                        TextView distance = (TextView) mInfoWinContent.findViewById(R.id.al_info_distance);
+                                        TextView distance = mInfoWinContent.findViewById(R.id.al_info_distance);
                                         // getString with the distance argument already formats the
                                         // template, so String.format receives finished text.
                                         distance.setText(String.format(getString(distanceTemplate, agent.getDistance())));
@@ -887,7 +887,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                 // from here the first time to have it.
                 if(mInfoWinContent == null) {
                     mInfoWinContent = getLayoutInflater().inflate(R.layout.locator_mapinfo_window, null);
-                    mInfoWinContentImg = (ImageView) mInfoWinContent.findViewById(R.id.al_spl2_image);
+                    mInfoWinContentImg = mInfoWinContent.findViewById(R.id.al_spl2_image);
                 }
 
                 // The info window opens only after the image load succeeds or fails, so it is
@@ -957,7 +957,7 @@ public class AgentLocatorActivity  extends  BaseActivity
 
             // The dialog is dismissed only after the call intent starts without error; an
             // ActivityNotFoundException keeps it open and shows a notification instead.
-            Button dlgCallButton = (Button) messageView.findViewById(R.id.al_contact_btn_phonex);
+            Button dlgCallButton = messageView.findViewById(R.id.al_contact_btn_phonex);
             dlgCallButton.setText(phone);
             dlgCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -976,7 +976,7 @@ public class AgentLocatorActivity  extends  BaseActivity
             messageView.findViewById(R.id.al_contact_btn_emailx).setVisibility(View.GONE);
         }
         else {
-            Button dlgEmailButton = (Button) messageView.findViewById(R.id.al_contact_btn_emailx);
+            Button dlgEmailButton = messageView.findViewById(R.id.al_contact_btn_emailx);
             dlgEmailButton.setText(email);
 
             dlgEmailButton.setOnClickListener(new View.OnClickListener() {
@@ -996,7 +996,7 @@ public class AgentLocatorActivity  extends  BaseActivity
             messageView.findViewById(R.id.al_contact_btn_wwwx).setVisibility(View.GONE);
         }
         else {
-            Button dlgBrowseButton = (Button) messageView.findViewById(R.id.al_contact_btn_wwwx);
+            Button dlgBrowseButton = messageView.findViewById(R.id.al_contact_btn_wwwx);
             // Both http and https prefixes are stripped for the button label, while the full value
             // is passed on to goToAgentHomepage.
             dlgBrowseButton.setText(www.replace("http://", "").replace("https://", ""));
@@ -1078,7 +1078,7 @@ public class AgentLocatorActivity  extends  BaseActivity
                     from(dlgBuilder.getContext()).
                     inflate(R.layout.locator_find_dialog, null, false);
 
-            final EditText zipEdit = (EditText)messageView.findViewById(R.id.al_zip_txt);
+            final EditText zipEdit = messageView.findViewById(R.id.al_zip_txt);
 
             dlgBuilder.setTitle(R.string.al_find_dlg_title)
                     .setView(messageView)

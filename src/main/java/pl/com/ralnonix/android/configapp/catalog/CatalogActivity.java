@@ -42,8 +42,8 @@ public class CatalogActivity extends BaseActivity implements CatalogProductsList
         // mCatalogProductList directly.
         getCatalogData();
 
-        mPager = (ViewPager)findViewById(R.id.catalog_pager);
-        mTabs = (PagerSlidingTabStrip)findViewById(R.id.catalog_tabs);
+        mPager = findViewById(R.id.catalog_pager);
+        mTabs = findViewById(R.id.catalog_tabs);
 
         mCatalogAdapter = new CatalogProductsPagerAdapter(getSupportFragmentManager(), getResources().getString(R.string.cat_first_tab_label));
 

@@ -42,10 +42,10 @@ public class CatalogProductsListAdapter extends ArrayAdapter<CatalogItem> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.catalog_product_list_row, parent, false);
             holder = new RowViewHolder();
-            holder.image = (ImageView) rowView.findViewById(R.id.product_list_image);
-            holder.title = (TextView) rowView.findViewById(R.id.product_name);
-            holder.isNew = (TextView) rowView.findViewById(R.id.product_is_new);
-            holder.description = (TextView) rowView.findViewById(R.id.product_description);
+            holder.image = rowView.findViewById(R.id.product_list_image);
+            holder.title = rowView.findViewById(R.id.product_name);
+            holder.isNew = rowView.findViewById(R.id.product_is_new);
+            holder.description = rowView.findViewById(R.id.product_description);
             rowView.setTag(holder);
         } else {
             holder = (RowViewHolder) rowView.getTag();

@@ -52,7 +52,7 @@ public class CatalogProductsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.catalog_product_range_list_fragment, container, false);
 
-        mCatalogListView = (ListView) layout.findViewById(R.id.serie_list);
+        mCatalogListView = layout.findViewById(R.id.serie_list);
         mCatalogListView.setAdapter(new CatalogProductsListAdapter(getActivity(), mCatalogProductList));
         mCatalogListItemClickListener = new AdapterView.OnItemClickListener() {
             @Override

@@ -82,9 +82,9 @@ public class CatalogProductsPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.catalog_product_range_card, container, false);
 
-        ImageView image = (ImageView) layout.findViewById(R.id.product_page_image);
+        ImageView image = layout.findViewById(R.id.product_page_image);
 
-        mDescription = (TextView) layout.findViewById(R.id.page_text);
+        mDescription = layout.findViewById(R.id.page_text);
         // The description stays hidden until the image has loaded, so text never shows above an
         // empty image.
         mDescription.setVisibility(View.GONE);

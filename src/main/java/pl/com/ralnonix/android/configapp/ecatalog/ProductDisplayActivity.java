@@ -33,7 +33,7 @@ public class ProductDisplayActivity extends AuthenticatedWebViewActivity {
     super.onCreate(savedInstanceState);
 
     // The layout's scan_button closes this activity, which brings back the screen that started it.
-    Button finishButton = (Button) findViewById(R.id.scan_button);
+    Button finishButton = findViewById(R.id.scan_button);
     finishButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -57,19 +57,19 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // main navigation buttons
-        ViewGroup b = (ViewGroup) findViewById(R.id.nav_catalog);
+        ViewGroup b = findViewById(R.id.nav_catalog);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_CATALOG, false));
 
-        b = (ViewGroup) findViewById(R.id.nav_configurator);
+        b = findViewById(R.id.nav_configurator);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_CONFIGURATOR, false));
 
-        b = (ViewGroup) findViewById(R.id.nav_locator);
+        b = findViewById(R.id.nav_locator);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_LOCATOR, false));
 
-        b = (ViewGroup) findViewById(R.id.nav_zielone);
+        b = findViewById(R.id.nav_zielone);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_PLAYGREEN, false));
 
-        mSmartActionButton = (ViewGroup) findViewById(R.id.nav_smart);
+        mSmartActionButton = findViewById(R.id.nav_smart);
         mSmartActionButton.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_SMART, false));
         // initial visibility
         User user = getAppHandle().getAuthorizedUser();
@@ -77,21 +77,21 @@ public class MainActivity extends BaseActivity {
         // arrive through onUserDataLoaded and onUserDataCleared.
         toggleSmartActionButton(user != null && user.isRegisteredToSmartAction());
 
-        b = (ViewGroup) findViewById(R.id.nav_account);
+        b = findViewById(R.id.nav_account);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_ACCOUNT, false));
 
-        b = (ViewGroup) findViewById(R.id.nav_barcodescanner);
+        b = findViewById(R.id.nav_barcodescanner);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_BARCODESCANNER, false));
 
-        b = (ViewGroup) findViewById(R.id.nav_help);
+        b = findViewById(R.id.nav_help);
         b.setOnClickListener(view -> handleNavigationAction(NAVDRAWER_ITEM_HELP, false));
 
         // slider
-        mSplash = (ImageView) findViewById(R.id.slider_splash);
-        mPager = (ViewPager) findViewById(R.id.slide_pager);
-        mSliderPageIndicator = (SliderContentPagerIndicator) findViewById(R.id.page_indicator);
+        mSplash = findViewById(R.id.slider_splash);
+        mPager = findViewById(R.id.slide_pager);
+        mSliderPageIndicator = findViewById(R.id.page_indicator);
         mSliderPageIndicator.setViewPager(mPager);
-        mProgress = (ProgressBar) findViewById(R.id.slider_progress_bar);
+        mProgress = findViewById(R.id.slider_progress_bar);
 
         // Created empty here so onResume can use emptiness as the "not fetched yet" test.
         mSliderItems = new ArrayList<>();

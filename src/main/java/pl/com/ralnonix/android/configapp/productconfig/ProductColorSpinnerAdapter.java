@@ -43,8 +43,8 @@ public class ProductColorSpinnerAdapter extends ArrayAdapter<ProductColors.Color
             viewHolder = new RowViewHolder();
             viewHolder.colorPreview = convertView.findViewById(R.id.color_prev_img);
             viewHolder.secondaryColorPreview = convertView.findViewById(R.id.color_prev_sec_img);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.color_name_txt);
-            viewHolder.frame = (FrameLayout) convertView.findViewById(R.id.color_frame);
+            viewHolder.title = convertView.findViewById(R.id.color_name_txt);
+            viewHolder.frame = convertView.findViewById(R.id.color_frame);
 
             convertView.setTag(viewHolder);
         } else {
@@ -89,8 +89,8 @@ public class ProductColorSpinnerAdapter extends ArrayAdapter<ProductColors.Color
             viewHolder = new RowViewHolder();
             viewHolder.colorPreview = convertView.findViewById(R.id.color_prev_img);
             viewHolder.secondaryColorPreview = convertView.findViewById(R.id.color_prev_sec_img);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.color_name_txt);
-            viewHolder.frame = (FrameLayout) convertView.findViewById(R.id.color_frame);
+            viewHolder.title = convertView.findViewById(R.id.color_name_txt);
+            viewHolder.frame = convertView.findViewById(R.id.color_frame);
 
             convertView.setTag(viewHolder);
         } else {

@@ -102,9 +102,9 @@ public class ProductListAdapter extends SimpleCursorTreeAdapter {
             previousView = LayoutInflater.from(mCtx).inflate(R.layout.config_product_category_row, parent, false);
             holder = new GroupItemHolder();
 
-            holder.title = (TextView) previousView.findViewById(R.id.pc_listitem_category_txt);
-            holder.productCount = (TextView) previousView.findViewById(R.id.pc_listitem_category_products_txt);
-            holder.antibacterialLabel = (TextView) previousView.findViewById(R.id.pc_listitem_category_antibacterial_label);
+            holder.title = previousView.findViewById(R.id.pc_listitem_category_txt);
+            holder.productCount = previousView.findViewById(R.id.pc_listitem_category_products_txt);
+            holder.antibacterialLabel = previousView.findViewById(R.id.pc_listitem_category_antibacterial_label);
             previousView.setTag(holder);
         }else{
             holder = (GroupItemHolder) previousView.getTag();
@@ -143,12 +143,12 @@ public class ProductListAdapter extends SimpleCursorTreeAdapter {
             convertView = LayoutInflater.from(mCtx).inflate(R.layout.config_product_list_row, parent, false);
             holder = new ChildItemHolder();
 
-            holder.title = (TextView) convertView.findViewById(R.id.pc_listitem_product_name_txt);
-            holder.symbol = (TextView) convertView.findViewById(R.id.pc_listitem_product_symbol_txt);
-            holder.icon = (ImageView) convertView.findViewById(R.id.cat_procuct_row_icon);
+            holder.title = convertView.findViewById(R.id.pc_listitem_product_name_txt);
+            holder.symbol = convertView.findViewById(R.id.pc_listitem_product_symbol_txt);
+            holder.icon = convertView.findViewById(R.id.cat_procuct_row_icon);
             holder.divider = convertView.findViewById(R.id.divider);
             holder.dividerFull = convertView.findViewById(R.id.divider_full);
-            holder.antibacterialLabel = (TextView) convertView.findViewById(R.id.pc_listitem_product_antibacterial_label);
+            holder.antibacterialLabel = convertView.findViewById(R.id.pc_listitem_product_antibacterial_label);
             convertView.setTag(holder);
         } else {
             holder = (ChildItemHolder) convertView.getTag();

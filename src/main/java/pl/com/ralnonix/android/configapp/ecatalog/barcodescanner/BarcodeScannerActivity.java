@@ -109,7 +109,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
 
     mRootLayout = findViewById(R.id.barcode_activity_main_layout);
 
-    mPreview = (CameraSourcePreview) findViewById(R.id.preview);
+    mPreview = findViewById(R.id.preview);
     mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
 
     DisplayMetrics dm = new DisplayMetrics();
@@ -392,7 +392,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
     if (mFindDialog == null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.custom_dialog);
       ViewGroup rootView = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(R.layout.ecatalog_find_dialog, null);
-      final EditText eanEdit = (EditText) rootView.findViewById(R.id.ean_field);
+      final EditText eanEdit = rootView.findViewById(R.id.ean_field);
 
       mFindDialog = builder.setTitle(R.string.ean_search_dialog)
           .setView(rootView)

@@ -45,7 +45,7 @@ public class SliderContentPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.main_slider_page_fragment, container, false);
-        ImageView splash = (ImageView) root.findViewById(R.id.splash);
+        ImageView splash = root.findViewById(R.id.splash);
         if (mSliderItem != null) {
             // get image from server
             Picasso.with(getActivity().getApplicationContext())

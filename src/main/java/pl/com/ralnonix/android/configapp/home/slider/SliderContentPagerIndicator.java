@@ -66,7 +66,7 @@ public class SliderContentPagerIndicator extends LinearLayout implements ViewPag
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             inflater.inflate(R.layout.view_pager_indicator, this);
-            itemContainer = (LinearLayout) findViewById(R.id.pager_indicator_container);
+            itemContainer = findViewById(R.id.pager_indicator_container);
             items = new ArrayList<>();
         }
     }

@@ -138,13 +138,13 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 			LayoutInflater inflater = LayoutInflater.from(this);
 
 			// Show warning text
-			LinearLayout wrapper = (LinearLayout) findViewById(R.id.reqproducts_container);
+			LinearLayout wrapper = findViewById(R.id.reqproducts_container);
 			wrapper.setVisibility(View.VISIBLE);
-			TextView warningText = (TextView) findViewById(R.id.product_warning);
+			TextView warningText = findViewById(R.id.product_warning);
 			warningText.setVisibility(View.VISIBLE);
 
 			// Show list of required products
-			LinearLayout reqProductsWrapper = (LinearLayout) findViewById(R.id.reqproducts_list);
+			LinearLayout reqProductsWrapper = findViewById(R.id.reqproducts_list);
 			for (Product reqProduct : reqProducts) {
 				// The category name is read with no null check, so each required product's
 				// category must exist.
@@ -190,8 +190,8 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 			}
 		}
 
-		mCostText = (TextView) findViewById(R.id.product_cost_text);
-		mPriceText = (TextView) findViewById(R.id.product_price);
+		mCostText = findViewById(R.id.product_cost_text);
+		mPriceText = findViewById(R.id.product_price);
 
 		ProductCategory category = mApp.getProductCategoryDAO().get(mProduct.getCategoryId());
 		((TextView) findViewById(R.id.product_name)).setText(mProduct.getName());
@@ -226,7 +226,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 					}
 				});
 
-		mDefaultRoomColorSwitch = (CheckBox)findViewById(R.id.checkbox_keep_color);
+		mDefaultRoomColorSwitch = findViewById(R.id.checkbox_keep_color);
 
 		((Button) findViewById(R.id.product_add_button)).setText(
 				mEditType == EDIT_TYPE_ADD ? R.string.dlg_button_add : R.string.dlg_button_modify);
@@ -264,7 +264,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 		// With a single color the selector is hidden and the total is computed directly, because
 		// no selection event will fire.
 		if (colors.size() > 1) {
-			mColorSpinner = (Spinner) findViewById(R.id.product_modul_color_spinner);
+			mColorSpinner = findViewById(R.id.product_modul_color_spinner);
 			mColorsAdapter = new ProductColorSpinnerAdapter(this, colors);
 			mColorSpinner.setAdapter(mColorsAdapter);
 			mColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -299,7 +299,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 	}
 
 	private void setupQuantityInput() {
-		mQuantityInput = (EditText) findViewById(R.id.product_quantity_input);
+		mQuantityInput = findViewById(R.id.product_quantity_input);
 		mQuantityInput.setText(String.format(Locale.getDefault(), "%d", mQuantity));
 		// When focus leaves an empty field it is refilled with 1, so the visible value matches the
 		// quantity used in the total.
@@ -344,7 +344,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 	 * Method reloads product image from assets
 	 */
 	private void setupProductImage() {
-		mProductImage = (ImageView) findViewById(R.id.product_image);
+		mProductImage = findViewById(R.id.product_image);
 		try {
 			InputStream ims = mAssetManager.open(ProductGroups
 					.getAssetPathForGroup(mProduct.getGroupId())
@@ -368,7 +368,7 @@ public class SelectedProductEditActivity extends BaseActivity implements BaseAct
 		mInFavProducts = (favDAO.getByProductId(mProduct.getId()) != null);
 
 		// Display proper state of fav switch
-		mFavSwitch = (CheckBox) findViewById(R.id.checkbox_fav);
+		mFavSwitch = findViewById(R.id.checkbox_fav);
 		mFavSwitch.setChecked(mInFavProducts);
 		mFavSwitch.setOnClickListener((v) -> {
 			// The checkbox is already toggled when the click arrives, so checked means add;

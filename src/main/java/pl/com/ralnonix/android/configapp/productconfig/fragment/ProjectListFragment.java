@@ -124,7 +124,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         // container itself.
         View v = inflater.inflate(R.layout.config_projects_fragment, container, false);
 
-        mInfoPanel = (ViewGroup) v.findViewById(R.id.no_projects_info);
+        mInfoPanel = v.findViewById(R.id.no_projects_info);
 
         //formatting text content of info panel
         String infoText = getString(R.string.pc_no_projects_info);
@@ -136,12 +136,12 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             SpannableString spannableString = new SpannableString(infoText);
             spannableString.setSpan(new ForegroundColorSpan(0xffff5722), specialTextIdx, specialTextIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            TextView infoPanelText = (TextView) v.findViewById(R.id.info_text);
+            TextView infoPanelText = v.findViewById(R.id.info_text);
             infoPanelText.setText(spannableString, TextView.BufferType.SPANNABLE);
         }
 
         //initializing project and room list
-        mListView = (ExpandableListView) v.findViewById(R.id.project_List);
+        mListView = v.findViewById(R.id.project_List);
         // The header is not selectable (third argument false) and stays hidden until
         // updateInfoPanelVisibility finds at least one project. It is added before setAdapter, as
         // older platform versions require.
@@ -179,7 +179,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             return false;
         });
 
-        FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab_add_project);
+        FloatingActionButton fab = v.findViewById(R.id.fab_add_project);
         fab.setOnClickListener(fabView -> displayNewProjectDialog());
 
         // The panel and header state must be set at view creation, because adapter data may
@@ -485,7 +485,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mParentActivity, R.style.custom_dialog);
             ViewGroup content = (ViewGroup) LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.config_project_add_dialog, null);
 
-            final EditText projectNameEditText = (EditText) content.findViewById(R.id.pc_project_name_txt);
+            final EditText projectNameEditText = content.findViewById(R.id.pc_project_name_txt);
 
             dialogBuilder = dialogBuilder.setTitle(R.string.pc_new_project_dialog)
                     .setView(content)
@@ -543,7 +543,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mParentActivity, R.style.custom_dialog);
             ViewGroup content = (ViewGroup) LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.config_room_add_dialog, null);
 
-            final EditText roomNameEditText = (EditText) content.findViewById(R.id.pc_room_name_txt);
+            final EditText roomNameEditText = content.findViewById(R.id.pc_room_name_txt);
             // This text is set only when the dialog is first created; later calls refresh it in
             // the else branch below.
             roomNameEditText.setText(room.getName());
@@ -577,7 +577,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         } else {
             // On reuse, the field is found through the dialog, because the EditText captured at
             // creation is not in scope here.
-            EditText editText = (EditText) mRenameRoomDialog.findViewById(R.id.pc_room_name_txt);
+            EditText editText = mRenameRoomDialog.findViewById(R.id.pc_room_name_txt);
             editText.setText(room.getName());
         }
 
@@ -593,7 +593,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mParentActivity, R.style.custom_dialog);
             ViewGroup content = (ViewGroup) LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.config_project_add_dialog, null);
 
-            final EditText projectNameEditText = (EditText) content.findViewById(R.id.pc_project_name_txt);
+            final EditText projectNameEditText = content.findViewById(R.id.pc_project_name_txt);
             projectNameEditText.setText(project.getName());
 
             dialogBuilder = dialogBuilder.setTitle(R.string.pc_rename_project_dialog)
@@ -629,7 +629,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         } else {
             // Loads the current project name into the reused dialog, replacing whatever was last
             // typed.
-            EditText editText = (EditText) mRenameProjectDialog.findViewById(R.id.pc_project_name_txt);
+            EditText editText = mRenameProjectDialog.findViewById(R.id.pc_project_name_txt);
             editText.setText(project.getName());
         }
 
@@ -645,7 +645,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mParentActivity, R.style.custom_dialog);
             ViewGroup content = (ViewGroup) LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.config_project_comments_dialog, null);
 
-            final EditText commentsEditText = (EditText) content.findViewById(R.id.pc_project_comments_txt);
+            final EditText commentsEditText = content.findViewById(R.id.pc_project_comments_txt);
             commentsEditText.setText(project.getComments());
 
             dialogBuilder = dialogBuilder.setTitle(R.string.pc_project_comments_dialog)
@@ -674,7 +674,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
         } else {
             // Reuse path: shows the selected project's stored comments instead of the text from
             // the previous show.
-            EditText editText = (EditText) mProjectCommentsDialog.findViewById(R.id.pc_project_comments_txt);
+            EditText editText = mProjectCommentsDialog.findViewById(R.id.pc_project_comments_txt);
             editText.setText(project.getComments());
         }
 
@@ -690,7 +690,7 @@ public class ProjectListFragment extends Fragment implements ProjectListAdapter.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mParentActivity, R.style.custom_dialog);
             ViewGroup content = (ViewGroup) LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.config_room_add_dialog, null);
 
-            final EditText roomNameEditText = (EditText) content.findViewById(R.id.pc_room_name_txt);
+            final EditText roomNameEditText = content.findViewById(R.id.pc_room_name_txt);
 
             dialogBuilder = dialogBuilder.setTitle(R.string.pc_new_room_dialog)
                     .setView(content)
