@@ -141,17 +141,17 @@ public class ProjectItemsJsonBuilder {
         ProjectItemPayload[] itemsList = new ProjectItemPayload[groupedProducts.size()];
 
         int n = 0;
-        for(Map.Entry<String, SelectedProduct> product : groupedProducts.entrySet()){
-            SelectedProduct value = product.getValue();
-            ProductColors.Color color = ProductColors.getColor(value.getColorId());
-            // 1000 is sent when the stored colour id does not resolve through
+        for(Map.Entry<String, SelectedProduct> entry : groupedProducts.entrySet()){
+            SelectedProduct groupedProduct = entry.getValue();
+            ProductColors.Color color = ProductColors.getColor(groupedProduct.getColorId());
+            // COLOR_NO_COLOR is sent when the stored colour id does not resolve through
             // ProductColors.getColor.
-            Integer colorId = 1000;
+            Integer colorId = ProductColors.COLOR_NO_COLOR;
             if(color != null)
                 colorId = color.getId();
 
             // The order of items follows HashMap iteration, so it is not stable between runs.
-            itemsList[n] = new ProjectItemPayload(value.getProductId(), colorId, value.getCount());
+            itemsList[n] = new ProjectItemPayload(groupedProduct.getProductId(), colorId, groupedProduct.getCount());
             n++;
         }
 

@@ -129,7 +129,7 @@ public class ProjectShareContentBuilder {
                     // outputs, and add nothing to the cost.
                     if (product == null) continue;
 
-                    int colorId = (color != null) ? color.getId() : ((ProductColors.Color) product.getColorList().get(0)).getId();
+                    int colorId = (color != null) ? color.getId() : product.getColorList().get(0).getId();
 
                     // This is the line total, unit price times count, for example 12.50 × 4 =
                     // 50.00. It is stored on sp so the text row shows the total rather than the
@@ -143,24 +143,24 @@ public class ProjectShareContentBuilder {
                     // Sum up the same product in the same color across all rooms
                     String key = product.getId() + "-" + colorId;
 
-                    SelectedProduct spx = groupedProducts.get(key);
+                    SelectedProduct groupedProduct = groupedProducts.get(key);
 
-                    if (spx == null) {
+                    if (groupedProduct == null) {
                         // A grouped entry starts at count 0 and price 0 and is filled by the
                         // additions below. Its colour is 0 when no colour was chosen, so the XLS
                         // row shows no colour text.
-                        spx = SelectedProduct.createSingleProduct(product.getId(), 0, sp.getSymbol(), sp.getName(), "", (color != null) ? colorId : 0, 0, 0.0f, sp.getGroupId(), sp.getProductType(), sp.getSlotCount());
-                        groupedProducts.put(key, spx);
+                        groupedProduct = SelectedProduct.createSingleProduct(product.getId(), 0, sp.getSymbol(), sp.getName(), "", (color != null) ? colorId : 0, 0, 0.0f, sp.getGroupId(), sp.getProductType(), sp.getSlotCount());
+                        groupedProducts.put(key, groupedProduct);
                     }
 
-                    spx.setEanNumber(product.getEanForColor(colorId));
-                    spx.setCount(spx.getCount() + sp.getCount());
-                    spx.setPrice(spx.getPrice() + pPrice);
+                    groupedProduct.setEanNumber(product.getEanForColor(colorId));
+                    groupedProduct.setCount(groupedProduct.getCount() + sp.getCount());
+                    groupedProduct.setPrice(groupedProduct.getPrice() + pPrice);
 
                 }
 
-                // This is column index 5, the "cena netto" column, so the room total lines up
-                // under the prices.
+                // The label spans five columns, so the room total lands in column index 5, the
+                // "cena netto" column, under the prices.
                 txtWriter.addTableNumberCell("Koszt pomieszczenia:", 5);
                 txtWriter.addTableNumberCell(String.format(Locale.getDefault(), "%1$,.2f", roomCost) + " zł");
 
@@ -233,8 +233,8 @@ public class ProjectShareContentBuilder {
 
         // HashMap order is unspecified, so the row order in the XLS file is not tied to rooms or
         // to the order products were added.
-        for (Map.Entry<String, SelectedProduct> cl : groupedProducts.entrySet()) {
-            writer.addProductRow(cl.getValue());
+        for (Map.Entry<String, SelectedProduct> entry : groupedProducts.entrySet()) {
+            writer.addProductRow(entry.getValue());
         }
     }
 
@@ -264,16 +264,16 @@ public class ProjectShareContentBuilder {
          * Cells are dropped silently when no table is open, so rows must sit between
          * addProductTable and closeProductTable.
          */
-        public void addTableTextCell(String val, int colId) {
-            if (currentTable != null) currentTable.addCell(val, colId);
+        public void addTableTextCell(String val, int colSpan) {
+            if (currentTable != null) currentTable.addCell(val, colSpan);
         }
 
         public void addTableNumberCell(String val) {
             addTableNumberCell(val, 0);
         }
 
-        public void addTableNumberCell(String val, int colId) {
-            if (currentTable != null) currentTable.addCell(val, numberStyle, colId);
+        public void addTableNumberCell(String val, int colSpan) {
+            if (currentTable != null) currentTable.addCell(val, numberStyle, colSpan);
         }
 
         public void addTableProductRow(SelectedProduct product, ProductColors.Color color, String ean) {
@@ -401,10 +401,10 @@ public class ProjectShareContentBuilder {
 
             try {
                 workbook = Workbook.createWorkbook(this.outputFile, ws);
-                WritableFont defaultTCF = new WritableFont(WritableFont.ARIAL, 10);
+                WritableFont defaultFont = new WritableFont(WritableFont.ARIAL, 10);
 
-                defaultTextCellFormat = new WritableCellFormat(defaultTCF);
-                defaultNumberCellFormat = new WritableCellFormat(defaultTCF, new NumberFormat("#,##0.00"));
+                defaultTextCellFormat = new WritableCellFormat(defaultFont);
+                defaultNumberCellFormat = new WritableCellFormat(defaultFont, new NumberFormat("#,##0.00"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -476,10 +476,9 @@ public class ProjectShareContentBuilder {
 
         public boolean addTextRow(String[] data) {
             try {
-                // Despite its name, "row" is the column index here. Each array element goes into
-                // the next column of the current row.
-                for (int row = 0; row < data.length; row++) {
-                    addText(row, currentRow, data[row]);
+                // Each array element goes into the next column of the current row.
+                for (int column = 0; column < data.length; column++) {
+                    addText(column, currentRow, data[column]);
                 }
 
                 currentRow++;
