@@ -59,15 +59,15 @@ public class ProductColorSpinnerAdapter extends ArrayAdapter<ProductColors.Color
 
         // Colour ids 11, 2011, 70, 71 and 72 get the frame of colour 43 in the collapsed view
         // instead of their own colour. Any other id uses its own colour.
-        switch((int) colorItem.getId()){
-            case 11:
-            case 2011:
-                viewHolder.frame.setBackgroundColor(ProductColors.getColor(43).getColor());
+        switch(colorItem.getId()){
+            case ProductColors.COLOR_BIALY:
+            case ProductColors.COLOR_BIALY_ANTIBACTERIAL:
+                viewHolder.frame.setBackgroundColor(ProductColors.getColor(ProductColors.COLOR_SREBRNY_MAT).getColor());
                 break;
-            case 70:
-            case 71:
-            case 72:
-                viewHolder.frame.setBackgroundColor(ProductColors.getColor(43).getColor());
+            case ProductColors.COLOR_BIALA_PERLA:
+            case ProductColors.COLOR_SREBRNA_MGLA:
+            case ProductColors.COLOR_BURZOWA_CHMURA:
+                viewHolder.frame.setBackgroundColor(ProductColors.getColor(ProductColors.COLOR_SREBRNY_MAT).getColor());
                 break;
             default:
                 viewHolder.frame.setBackgroundColor(colorItem.getColor());
@@ -103,10 +103,10 @@ public class ProductColorSpinnerAdapter extends ArrayAdapter<ProductColors.Color
         viewHolder.secondaryColorPreview.setBackgroundColor(colorItem.hasSecondaryColor() ? colorItem.getSecondaryColor() : colorItem.getColor());
         // In the drop-down list, only ids 71 and 72 swap their frame to colour 43. Ids 11, 2011
         // and 70 keep their own colour here, unlike in getView.
-        switch ((int) colorItem.getId()){
-            case 71:
-            case 72:
-                viewHolder.frame.setBackgroundColor(ProductColors.getColor(43).getColor());
+        switch (colorItem.getId()){
+            case ProductColors.COLOR_SREBRNA_MGLA:
+            case ProductColors.COLOR_BURZOWA_CHMURA:
+                viewHolder.frame.setBackgroundColor(ProductColors.getColor(ProductColors.COLOR_SREBRNY_MAT).getColor());
                 break;
             default:
                 viewHolder.frame.setBackgroundColor(colorItem.getColor());

@@ -37,10 +37,10 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
     private Integer mProjectIdColumnIndex;
     private OnProjectListClickListener mMenuButtonClickDelegate;
 
-    public ProjectListAdapter(Context ctx, RoomDAO room, ProjectDAO project) {
+    public ProjectListAdapter(Context ctx, RoomDAO roomDAO, ProjectDAO projectDAO) {
         super(
                 ctx,
-                project.getAllCursor(),
+                projectDAO.getAllCursor(),
                 R.layout.config_project_list_row,
                 new String[] { "name" },
                 new int[] { R.id.pc_listitem_project_txt },
@@ -54,8 +54,8 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
         // index. This relies on the replacement cursors in notifyDataSetChanged keeping the same
         // column layout.
         this.mProjectIdColumnIndex = mProjectCursor.getColumnIndex("_id");
-        this.mRoomDAO = room;
-        this.mProjectDAO = project;
+        this.mRoomDAO = roomDAO;
+        this.mProjectDAO = projectDAO;
         this.mCtx = ctx;
         this.mLayoutInflater = LayoutInflater.from(ctx);
         // Frame warnings are on by default. resolveFrameWarning also needs a room version above
@@ -86,11 +86,11 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
 
     @Override
     public View getGroupView(int position, boolean isExpanded, View convertView, ViewGroup parent) {
-        Cursor projCursor = (Cursor) getGroup(position);
+        Cursor projCursor = getGroup(position);
         Project project = mProjectDAO.cursorToEntity(projCursor);
         // Asking for the child count opens that project's room cursor, so every group row queries
         // its rooms even while collapsed.
-        Integer roomCount = (Integer) getChildrenCount(position);
+        Integer roomCount = getChildrenCount(position);
         GroupItemHolder holder;
 
         if (convertView == null) {
@@ -154,7 +154,7 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        Cursor cursor = (Cursor) getChild(groupPosition, childPosition);
+        Cursor cursor = getChild(groupPosition, childPosition);
         Room room = mRoomDAO.cursorToEntity(cursor);
 
         int type = getChildType(groupPosition, childPosition);
@@ -169,7 +169,7 @@ public class ProjectListAdapter extends SimpleCursorTreeAdapter {
             type = 0;
         }
 
-        Cursor projCursor = (Cursor) getGroup(groupPosition);
+        Cursor projCursor = getGroup(groupPosition);
         Project project = mProjectDAO.cursorToEntity(projCursor);
 
         if (convertView == null) {

@@ -52,7 +52,7 @@ public class SelectedProductListAdapter extends ArrayAdapter<SelectedProduct> {
 		TextView discontinued;
 		TextView quantity;
 		ImageView icon;
-		ImageView deleteButton;
+		ImageView menuButton;
 		View colorFrame;
 		TextView colorName;
 		View colorPreview;
@@ -72,23 +72,23 @@ public class SelectedProductListAdapter extends ArrayAdapter<SelectedProduct> {
 			rowView = inflater.inflate(R.layout.config_selected_product_list_row, parent, false);
 
 			holder = new ProductRowViewHolder();
-			holder.groupName = (TextView) rowView
+			holder.groupName = rowView
 					.findViewById(R.id.pc_sellistitem_product_group_txt);
-			holder.title = (TextView) rowView
+			holder.title = rowView
 					.findViewById(R.id.pc_sellistitem_product_name_txt);
-			holder.symbol = (TextView) rowView
+			holder.symbol = rowView
 					.findViewById(R.id.pc_sellistitem_product_symbol_txt);
-			holder.discontinued = (TextView) rowView
+			holder.discontinued = rowView
 					.findViewById(R.id.pc_sellistitem_product_discontinued_txt);
-			holder.quantity = (TextView) rowView
+			holder.quantity = rowView
 					.findViewById(R.id.pc_sellistitem_product_quantity);
-			holder.icon = (ImageView) rowView
+			holder.icon = rowView
 					.findViewById(R.id.pc_sellistitem_product_icon);
-			holder.colorName = (TextView) rowView
+			holder.colorName = rowView
 					.findViewById(R.id.pc_sellistitem_color_name);
-			holder.price = (TextView) rowView
+			holder.price = rowView
 					.findViewById(R.id.pc_sellistitem_product_price);
-			holder.deleteButton = (ImageView) rowView
+			holder.menuButton = rowView
 					.findViewById(R.id.pc_sellistitem_popmenu);
 			rowView.setTag(holder);
 		} else {
@@ -167,7 +167,7 @@ public class SelectedProductListAdapter extends ArrayAdapter<SelectedProduct> {
 			// The listener is attached only when a delegate was set before the row was drawn; a
 			// position captured here goes stale if the row is recycled without a delegate.
 			if (mActionButtonClickDelegate != null) {
-				holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+				holder.menuButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mActionButtonClickDelegate.onSelectedProductItemMenuClick(position, v);
