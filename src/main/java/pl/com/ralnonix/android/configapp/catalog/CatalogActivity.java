@@ -71,7 +71,7 @@ public class CatalogActivity extends BaseActivity implements CatalogProductsList
     public void onGoToWeb(String url) {
         // Without a connection the web view is not opened and only a notification is shown.
         if (!mApp.connectionPresent()) {
-            displayNotification(Integer.valueOf(R.string.error_no_network));
+            displayNotification(R.string.error_no_network);
             return;
         }
 

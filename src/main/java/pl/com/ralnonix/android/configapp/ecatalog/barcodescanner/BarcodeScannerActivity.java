@@ -99,18 +99,18 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    int mResult = GoogleApiAvailability.getInstance()
+    int playServicesStatus = GoogleApiAvailability.getInstance()
         .isGooglePlayServicesAvailable(getApplicationContext());
     // A missing or outdated Play services install only brings up the error dialog; setup continues
     // and the detector may then report itself not operational.
-    if (mResult != ConnectionResult.SUCCESS) {
-      GoogleApiAvailability.getInstance().getErrorDialog(this, mResult, RC_HANDLE_GMS).show();
+    if (playServicesStatus != ConnectionResult.SUCCESS) {
+      GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesStatus, RC_HANDLE_GMS).show();
     }
 
     mRootLayout = findViewById(R.id.barcode_activity_main_layout);
 
     mPreview = findViewById(R.id.preview);
-    mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
+    mGraphicOverlay = findViewById(R.id.graphicOverlay);
 
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -292,10 +292,10 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
     // to the UI thread because it stops the preview, plays a sound and starts a lookup.
     BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(mGraphicOverlay, new BarcodeGraphicTracker.BarcodeAutoDetectionListener() {
       @Override
-      public void onNewBarcodeDetection(Barcode value) {
-        if (value != null) {
+      public void onNewBarcodeDetection(Barcode barcode) {
+        if (barcode != null) {
           // The value is copied into a final local so the Runnable can use it.
-          final String barcodeValue = value.displayValue;
+          final String barcodeValue = barcode.displayValue;
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -349,9 +349,8 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
         displayNotification(R.string.low_storage_error);
       }
     } else {
-      // facing 0: back camera
       mCameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-          .setFacing(0)
+          .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
           .setRequestedPreviewSize(1600, 1024)
           .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
           .setRequestedFps(5.0f)
@@ -597,9 +596,9 @@ public class BarcodeScannerActivity extends BaseActivity implements ActivityComp
 
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    // Only results for request code 110 are passed on; all other codes are ignored.
+    // Only results for REQUEST_CAMERA_PERMISSIONS_RESULTCODE are passed on; all other codes are ignored.
     // A granted camera starts the preview at once (onStart has already passed).
-    if (requestCode == 110 && onRequestCameraPermissionsResult(mRootLayout, grantResults)) {
+    if (requestCode == REQUEST_CAMERA_PERMISSIONS_RESULTCODE && onRequestCameraPermissionsResult(mRootLayout, grantResults)) {
       startCameraSource(false);
     }
   }
